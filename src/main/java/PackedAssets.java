@@ -1,0 +1,128 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class PackedAssets {
+
+	public static final Class runtimeClass = Runtime.getRuntime().getClass();
+
+	public static InputStream stream;
+
+	public static int frameCount;
+	public static int tileCount;
+	public static int blobCount;
+
+	public static int[] frameOffsets;
+	public static int[] tileOffsets;
+	public static int[] blobOffsets;
+
+	public static byte[] frameInfo;
+	public static byte[] tileInfo;
+	public static byte[] blobInfo;
+
+	public static byte[] data;
+
+	public static final void clear() {
+		data = null;
+		frameOffsets = null;
+		tileOffsets = null;
+		blobOffsets = null;
+		frameInfo = null;
+		tileInfo = null;
+		blobInfo = null;
+		System.gc();
+	}
+
+	/**
+	 * Resource layout: a count byte then 3 bytes per frame, a count byte then 2 bytes per tile
+	 * entry, a count byte then 2 bytes per blob, then all payloads in that order.
+	 */
+	public static final void load(final String name) {
+		int offset = 0;
+		final byte a1[] = new byte[1];
+
+		try {
+			stream = runtimeClass.getResourceAsStream("/" + name);
+			stream.read(a1, 0, 1);
+			frameCount = a1[0] & 255;
+			frameInfo = new byte[frameCount * 3];
+			frameOffsets = new int[frameCount];
+			stream.read(frameInfo, 0, frameInfo.length);
+			stream.read(a1, 0, 1);
+			tileCount = a1[0] & 255;
+			tileInfo = new byte[tileCount << 1];
+			tileOffsets = new int[tileCount];
+			stream.read(tileInfo, 0, tileInfo.length);
+			stream.read(a1, 0, 1);
+			blobCount = a1[0] & 255;
+			blobInfo = new byte[blobCount << 1];
+			blobOffsets = new int[blobCount];
+			stream.read(blobInfo, 0, blobInfo.length);
+
+			// Offsets are running sums: frames of 16x8 and 4x4 start at 0 and 128, and the tile
+			// payloads then begin at 144.
+			for (int i = 0; i != frameCount; i++) {
+				frameOffsets[i] = offset;
+				offset += (frameInfo[i * 3] & 255) * (frameInfo[i * 3 + 1] & 255);
+			}
+
+			for (int i = 0; i != tileCount; i++) {
+				tileOffsets[i] = offset;
+				offset += (tileInfo[i << 1] & 255) * 3;
+			}
+
+			for (int i = 0; i != blobCount; i++) {
+				blobOffsets[i] = offset;
+				// Blob length is two bytes, low byte first: 0x10, 0x01 gives 272.
+				offset += (blobInfo[i << 1] & 255) + ((blobInfo[(i << 1) + 1] & 255) << 8);
+			}
+
+			data = new byte[offset];
+			stream.read(data, 0, data.length);
+			stream.close();
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Each decode returns a new array holding one payload; the index must be below the matching
+	 * count.
+	 */
+	public static final byte[] decodeTile(int idx) {
+		final byte b[] = new byte[(tileInfo[idx << 1] & 255) * 3];
+		int i = tileOffsets[idx] + b.length;
+		int j = b.length;
+		while (j != 0) {
+			b[--j] = data[--i];
+		}
+		return b;
+	}
+
+	public static final byte[] decodeFrame(int idx) {
+		final byte b[] = new byte[(frameInfo[idx * 3] & 255) * (frameInfo[idx * 3 + 1] & 255)];
+		int i = frameOffsets[idx] + b.length;
+		int j = b.length;
+		while (j != 0) {
+			b[--j] = data[--i];
+		}
+		return b;
+	}
+
+	public static final byte[] decodeBlob(int idx) {
+		final byte b[] = new byte[(blobInfo[idx << 1] & 255) + ((blobInfo[(idx << 1) + 1] & 255) << 8)];
+		int i = blobOffsets[idx] + b.length;
+		int j = b.length;
+		while (j != 0) {
+			b[--j] = data[--i];
+		}
+		return b;
+	}
+
+	public static final Image createFrameImage(int frameIdx) {
+		final int fi = frameIdx * 3;
+		final int pi = frameInfo[fi + 2] & 255;
+		// A second tile byte of 255 is passed on as -1.
+		final int tk = tileInfo[(pi << 1) + 1] & 255;
+		return PngEncoder.encodePng(frameInfo[fi] & 255, frameInfo[fi + 1] & 255, tileInfo[pi << 1] & 255, decodeFrame(frameIdx), decodeTile(pi), tk == 255 ? -1 : tk, 0, 0);
+	}
+}
