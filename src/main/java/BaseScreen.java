@@ -20,6 +20,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	public static int bgRed, bgGreen, bgBlue;
 	public static String recordStoreName;
 	public static boolean stopped = false;
+	public static boolean paintReady;
+	public static int lastKey, keyHoldCount;
+	public static long keyHoldTime;
 
 	public BaseScreen(WMidlet midlet, String recordStoreName) {
 

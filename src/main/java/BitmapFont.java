@@ -75,7 +75,7 @@ public final class BitmapFont {
       }
       if ((ci = indexOfChar(d[i])) != -1) {
         charWidth = charWidths[ci];
-        DrawUtil.drawClipped(g, image, charOffsets[ci] & 255, 0, charWidth, imageHeight,
+        Utils.drawClipped(g, image, charOffsets[ci] & 255, 0, charWidth, imageHeight,
             px, y, cx, cy, cw, ch);
         px += charWidth + 1;
       }

@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
  * Almost all state is static. enterState(type) performs each action or transition, update() runs
  * once per tick, and drawScreen() paints what the current state needs.
  */
-public final class GameScreen extends BaseCanvas {
+public final class GameScreen extends BaseScreen {
 
     public long frameStartMillis;
     public static int loadStep;
@@ -180,14 +180,14 @@ public final class GameScreen extends BaseCanvas {
     public static int gameMusicVolume;
     public static int sfxVolume;
     public static int settingsRow;
-    public static TickTimer blinkTimer = new TickTimer(100);
+    public static PeriodTimer blinkTimer = new PeriodTimer(100);
     public static int animPhase;
     public static int blinkMax;
     public static int blinkStep = 1;
-    public static TickTimer scrollTimer = new TickTimer(5);
-    public static TickTimer inputTimer = new TickTimer(300);
-    public static TickTimer frameTimer = new TickTimer(100);
-    public static Level level = null;
+    public static PeriodTimer scrollTimer = new PeriodTimer(5);
+    public static PeriodTimer inputTimer = new PeriodTimer(300);
+    public static PeriodTimer frameTimer = new PeriodTimer(100);
+    public static TileMapView level = null;
     public static boolean hasVolumeMusic;
     public static boolean hasVolumeSfx;
     public static VolumeControl volumeControl;
@@ -214,7 +214,7 @@ public final class GameScreen extends BaseCanvas {
     /**
      * Defaults used when the record store is first created. Volumes run from 0 to 10.
      */
-    public final void resetSettings() {
+    public final void resetState() {
         hasSave = false;
         menuMusicVolume = 5;
         gameMusicVolume = 5;
@@ -225,7 +225,7 @@ public final class GameScreen extends BaseCanvas {
      * Record 1 holds the saved game and record 2 the three volume bytes. A one-byte record 1 means
      * there is no save, so only a larger record sets hasSave.
      */
-    public final void loadRecordStore() throws Exception {
+    public final void loadState() throws Exception {
         System.out.println("read store is starting");
         if (recordStore.getRecordSize(1) > 1) {
             hasSave = true;
@@ -240,8 +240,8 @@ public final class GameScreen extends BaseCanvas {
      * The order of these two calls makes the save record id 1 and the settings record id 2, which
      * every other record access assumes.
      */
-    public final void createRecordStore() throws Exception {
-        resetSettings();
+    public final void newState() throws Exception {
+        resetState();
         recordStore.addRecord(new byte[]{0}, 0, 1);
         recordStore.addRecord(new byte[]{(byte)menuMusicVolume, (byte)gameMusicVolume, (byte)sfxVolume}, 0, 3);
     }
@@ -271,9 +271,9 @@ public final class GameScreen extends BaseCanvas {
      * Border 2 px wide around the 128x127 panel, drawn only when the screen is larger than the
      * panel in both directions.
      */
-    public final void drawFrame(Graphics graphics) {
+    public final void drawBackground(Graphics graphics) {
         if (!tooSmall) {
-            graphics.setClip(0, 0, width, height);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(156, 156, 136);
             graphics.fillRect(panelX - 2, panelY - 2, 132, 131);
             graphics.setColor(0);
@@ -303,14 +303,14 @@ public final class GameScreen extends BaseCanvas {
      * which is byte 0, bit 5 of that row in the tile's mask.
      */
     public final boolean isSolidAt(int x, int y) {
-        y += level.cameraY;
-        x += level.cameraX;
-        if (y < 0 || y >= level.heightPx || x < 0 || x >= level.widthPx) {
+        y += level.targetY;
+        x += level.targetX;
+        if (y < 0 || y >= level.pixelHeight || x < 0 || x >= level.pixelWidth) {
             return false;
         }
-        byte tile = level.tileIds[x / level.tileW + y / level.tileH * level.columns];
-        int maskIndex = (x % level.tileW >> 3) + y % level.tileH * maskRowBytes;
-        int bit = x % level.tileW & 7;
+        byte tile = level.mapTiles[x / level.tileWidth + y / level.tileHeight * level.mapCols];
+        int maskIndex = (x % level.tileWidth >> 3) + y % level.tileHeight * maskRowBytes;
+        int bit = x % level.tileWidth & 7;
         if ((collisionMasks[tile][maskIndex] & 1 << bit) == 0) {
             return false;
         }
@@ -323,8 +323,8 @@ public final class GameScreen extends BaseCanvas {
      * overlap.
      */
     public final boolean overlapsPlayer(int objX, int objY, int w, int h) {
-        objX -= level.cameraX;
-        objY -= level.cameraY;
+        objX -= level.targetX;
+        objY -= level.targetY;
         if (playerX + 24 > objX && playerX < objX + w && playerY + 11 > objY && playerY < objY + h) {
             return true;
         }
@@ -336,12 +336,12 @@ public final class GameScreen extends BaseCanvas {
      * empty range, with lastVisible below firstVisible, draws nothing.
      */
     public final void drawWorld(Graphics g) {
-        int vx = level.viewX;
-        int vy = level.viewY;
-        int vw = level.viewW;
-        int vh = level.viewH;
-        int drawX = vx - level.cameraX;
-        int drawY = vy - level.cameraY;
+        int vx = level.screenX;
+        int vy = level.screenY;
+        int vw = level.displayWidth;
+        int vh = level.displayHeight;
+        int drawX = vx - level.targetX;
+        int drawY = vy - level.targetY;
         g.setClip(vx, vy, vw, vh);
         int idx = lastVisible;
         while (idx >= firstVisible) {
@@ -443,15 +443,15 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void drawScreen(Graphics g) {
+    public final void drawGame(Graphics g) {
         // splashImage is the background for states -1 to 2.
-        if (state > -2 && state < 3 && splashImage != null) {
+        if (tickCount > -2 && tickCount < 3 && splashImage != null) {
             g.drawImage(splashImage, panelX, panelY, 0);
         }
         // While loading, only the progress bar is drawn. With loadStep 7 of 14 and hudBarWidth
         // 122, the bar is 61 px wide.
         if (loadState != 0) {
-            g.setClip(0, 0, width, height);
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(panelX, hudY, hudBarWidth + 6, 16);
             g.setColor(255, 255, 255);
@@ -459,7 +459,7 @@ public final class GameScreen extends BaseCanvas {
             int barW = loadStep * hudBarWidth / loadStepCount;
             g.setColor(0);
             g.fillRect(panelX + 2, hudY + 2, hudBarWidth + 2, 12);
-            Util.drawImageClip(g, progressIcon, panelX + 3, hudY + 3, barW, 10);
+            Utils.tileImage(g, progressIcon, panelX + 3, hudY + 3, barW, 10);
             return;
         }
         // A help page is drawn once after menuRow changes. Resetting menuRow to -1 afterwards
@@ -471,7 +471,7 @@ public final class GameScreen extends BaseCanvas {
             smallFont.drawText(g, strings[9 + menuRow + (menuRow == 0 ? 1 : 0)], panelX + 4, panelY + 3, panelX, panelY, panelWidth, 16);
             // Page counter text: page number over the fixed total of 4.
             String levelStr = new StringBuffer().append("").append(menuRow + 1).append(">").append(4).toString();
-            smallFont.drawText(g, levelStr, panelX + panelWidth - 4 - smallFont.textWidth(levelStr), panelY + 3, panelX, panelY, panelWidth, 16);
+            smallFont.drawText(g, levelStr, panelX + panelWidth - 4 - smallFont.measureWidth(levelStr), panelY + 3, panelX, panelY, panelWidth, 16);
             g.setClip(panelX, panelY, panelWidth, panelHeight);
             g.drawImage(hudLogo, panelX, panelY + 16, 0);
             if (menuRow == 0) {
@@ -489,7 +489,7 @@ public final class GameScreen extends BaseCanvas {
             } else if (menuRow == 2) {
                 g.setClip(panelX, panelY, panelWidth, panelHeight);
                 g.drawImage(levelSelectImage, panelX + 35, panelY + 37, 0);
-                largeFont.drawText(g, strings[21], width - largeFont.textWidth(strings[21]) >> 1, panelY + 26, panelX, panelY, panelWidth, panelHeight);
+                largeFont.drawText(g, strings[21], screenWidth - largeFont.measureWidth(strings[21]) >> 1, panelY + 26, panelX, panelY, panelWidth, panelHeight);
                 largeFont.drawText(g, strings[22], panelX + 11, panelY + 41, panelX, panelY, panelWidth, panelHeight);
                 largeFont.drawText(g, strings[23], panelX + 11, panelY + 51, panelX, panelY, panelWidth, panelHeight);
                 largeFont.drawText(g, strings[24], panelX + 83, panelY + 63, panelX, panelY, panelWidth, panelHeight);
@@ -497,29 +497,29 @@ public final class GameScreen extends BaseCanvas {
                 smallFont.drawText(g, strings[26], panelX + 2, panelY + 96, panelX, panelY, panelWidth, panelHeight);
             } else {
                 g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(menuImageA, width >> 1, panelY + 26, 17);
-                g.drawImage(menuImageB, width >> 1, panelY + 64, 17);
-                smallFont.drawText(g, strings[27], width - smallFont.textWidth(strings[27]) >> 1, panelY + 85, panelX, panelY, panelWidth, panelHeight);
-                smallFont.drawText(g, strings[28], width - smallFont.textWidth(strings[28]) >> 1, panelY + 95, panelX, panelY, panelWidth, panelHeight);
+                g.drawImage(menuImageA, screenWidth >> 1, panelY + 26, 17);
+                g.drawImage(menuImageB, screenWidth >> 1, panelY + 64, 17);
+                smallFont.drawText(g, strings[27], screenWidth - smallFont.measureWidth(strings[27]) >> 1, panelY + 85, panelX, panelY, panelWidth, panelHeight);
+                smallFont.drawText(g, strings[28], screenWidth - smallFont.measureWidth(strings[28]) >> 1, panelY + 95, panelX, panelY, panelWidth, panelHeight);
             }
             menuRow = -1;
         }
         // Game-over prompt. The option matching confirmPending blinks and the other stays solid.
-        if (state == 7) {
+        if (tickCount == 7) {
             g.setClip(panelX, panelY, panelWidth, panelHeight);
-            g.drawImage(bannerImage, width >> 1, panelY + 75 + (blinkOn ? 1 : 0), 17);
-            g.drawImage(titleImage, width - 2 >> 1, panelY + 32, 17);
+            g.drawImage(bannerImage, screenWidth >> 1, panelY + 75 + (blinkOn ? 1 : 0), 17);
+            g.drawImage(titleImage, screenWidth - 2 >> 1, panelY + 32, 17);
             g.setColor(0);
             g.fillRect(panelX, hudY, hudBarWidth + 6, 16);
-            smallFont.drawText(g, strings[29], panelX + 2, hudY + 4, 0, 0, width, height);
+            smallFont.drawText(g, strings[29], panelX + 2, hudY + 4, 0, 0, screenWidth, screenHeight);
             if (blinkOn || !confirmPending) {
-                smallFont.drawText(g, strings[5], panelX + panelWidth - 8 - smallFont.textWidth(strings[6]) - smallFont.textWidth(strings[5]), hudY + 4, 0, 0, width, height);
+                smallFont.drawText(g, strings[5], panelX + panelWidth - 8 - smallFont.measureWidth(strings[6]) - smallFont.measureWidth(strings[5]), hudY + 4, 0, 0, screenWidth, screenHeight);
             }
             if (blinkOn || confirmPending) {
-                smallFont.drawText(g, strings[6], panelX + panelWidth - 2 - smallFont.textWidth(strings[6]), hudY + 4, 0, 0, width, height);
+                smallFont.drawText(g, strings[6], panelX + panelWidth - 2 - smallFont.measureWidth(strings[6]), hudY + 4, 0, 0, screenWidth, screenHeight);
             }
         }
-        if (state == 13) {
+        if (tickCount == 13) {
             int barY = panelY + panelHeight - 16;
             g.setClip(panelX, barY, panelWidth, 16);
             g.setColor(0);
@@ -534,14 +534,14 @@ public final class GameScreen extends BaseCanvas {
                 smallFont.drawText(g, strings[7], panelX + 9, barY + 3, panelX, panelY, panelWidth, panelHeight);
             }
             if (blinkOn || menuColumn != 1) {
-                smallFont.drawText(g, strings[8], width - smallFont.textWidth(strings[8]) >> 1, barY + 3, panelX, panelY, panelWidth, panelHeight);
+                smallFont.drawText(g, strings[8], screenWidth - smallFont.measureWidth(strings[8]) >> 1, barY + 3, panelX, panelY, panelWidth, panelHeight);
             }
             if (blinkOn || menuColumn != 2) {
-                smallFont.drawText(g, strings[9], panelX + panelWidth - 9 - smallFont.textWidth(strings[9]), barY + 3, panelX, panelY, panelWidth, panelHeight);
+                smallFont.drawText(g, strings[9], panelX + panelWidth - 9 - smallFont.measureWidth(strings[9]), barY + 3, panelX, panelY, panelWidth, panelHeight);
             }
         }
-        if (state == 0) {
-            g.setClip(0, 0, width, height);
+        if (tickCount == 0) {
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(panelX, hudY, hudBarWidth + 6, 16);
             g.drawImage(arrowLeft, panelX + animPhase, hudY + 6, 0);
@@ -554,12 +554,12 @@ public final class GameScreen extends BaseCanvas {
             } else if (idx == 4) {
                 idx = 3;
             }
-            smallFont.drawText(g, strings[idx], width - smallFont.textWidth(strings[idx]) >> 1, hudY + 4, 0, 0, width, height);
+            smallFont.drawText(g, strings[idx], screenWidth - smallFont.measureWidth(strings[idx]) >> 1, hudY + 4, 0, 0, screenWidth, screenHeight);
         }
         // Game frame: tiles, then one animation step for all objects, then the objects, so pickups
         // test against the frame just drawn.
-        if (state == 5 && gameRunning) {
-            level.drawTiles(g);
+        if (tickCount == 5 && gameRunning) {
+            level.render(g);
             enterState(21);
             drawWorld(g);
             // With autoMode off, any crash set while drawing the objects is undone, so the car
@@ -567,17 +567,17 @@ public final class GameScreen extends BaseCanvas {
             if (!autoMode) {
                 animState = -1;
             }
-            g.setClip(level.viewX, level.viewY, level.viewW, level.viewH);
+            g.setClip(level.screenX, level.screenY, level.displayWidth, level.displayHeight);
             boolean levelDone = false;
             if (animState == -1) {
-                g.drawImage(carImage, level.viewX + playerX, level.viewY + playerY, 0);
-                if ((keysHeld[0] || keysHeld[4] || keysPressed[2] || keysPressed[5]) && !boosting || boosting && playerY > targetY) {
-                    Util.drawImageRegion(g, skidMark, 3 * animPhase, 0, 3, 3, level.viewX + playerX + 11, level.viewY + playerY + 11, level.viewX, level.viewY, level.viewW, level.viewH);
+                g.drawImage(carImage, level.screenX + playerX, level.screenY + playerY, 0);
+                if ((keyStates[0] || keyStates[4] || digitKeyStates[2] || digitKeyStates[5]) && !boosting || boosting && playerY > targetY) {
+                    Utils.drawClipped(g, skidMark, 3 * animPhase, 0, 3, 3, level.screenX + playerX + 11, level.screenY + playerY + 11, level.screenX, level.screenY, level.displayWidth, level.displayHeight);
                 }
-                if (keysHeld[3] || keysPressed[6]) {
-                    Util.drawImageRegion(g, dustMoving, 0, 3 * animPhase, 8, 3, level.viewX + playerX - 5, level.viewY + playerY + 7, level.viewX, level.viewY, level.viewW, level.viewH);
-                } else if (!keysHeld[2] && !keysPressed[4]) {
-                    Util.drawImageRegion(g, dustIdle, 0, 3 * animPhase, 6, 3, level.viewX + playerX - 3, level.viewY + playerY + 7, level.viewX, level.viewY, level.viewW, level.viewH);
+                if (keyStates[3] || digitKeyStates[6]) {
+                    Utils.drawClipped(g, dustMoving, 0, 3 * animPhase, 8, 3, level.screenX + playerX - 5, level.screenY + playerY + 7, level.screenX, level.screenY, level.displayWidth, level.displayHeight);
+                } else if (!keyStates[2] && !digitKeyStates[4]) {
+                    Utils.drawClipped(g, dustIdle, 0, 3 * animPhase, 6, 3, level.screenX + playerX - 3, level.screenY + playerY + 7, level.screenX, level.screenY, level.displayWidth, level.displayHeight);
                 }
                 // In autoMode, touching solid terrain starts the explosion.
                 if (autoMode && isTouchingGround()) {
@@ -588,56 +588,56 @@ public final class GameScreen extends BaseCanvas {
                 // Once the explosion ends, two or more coins offer a paid continue; otherwise the
                 // game is over.
                 if (coins >= 2) {
-                    pauseGame();
-                    state = 6;
+                    onHide();
+                    tickCount = 6;
                     confirmPending = true;
                 } else {
                     levelDone = true;
                 }
             } else {
-                g.drawImage(explosionFrames[animState++], level.viewX + playerX + 12, level.viewY + playerY + 5, 3);
+                g.drawImage(explosionFrames[animState++], level.screenX + playerX + 12, level.screenY + playerY + 5, 3);
             }
-            g.setClip(level.viewX, level.viewY, level.viewW, level.viewH);
+            g.setClip(level.screenX, level.screenY, level.displayWidth, level.displayHeight);
             g.drawImage(animFrames[0][0], panelX + 2, panelY + 2, 0);
             if (energy > 0) {
                 if (boosting) {
                     // Below 21 energy the full icon blinks.
                     if (energy > 20 || blinkOn) {
-                        g.drawImage(energyFullIcon, level.viewX + level.viewW - 11, level.viewY + 2, 0);
+                        g.drawImage(energyFullIcon, level.screenX + level.displayWidth - 11, level.screenY + 2, 0);
                     }
                     g.setColor(0);
-                    g.fillRect(level.viewX, level.viewY + level.viewH - 6, level.viewW, 6);
-                    int maxFill = level.viewW - 2;
+                    g.fillRect(level.screenX, level.screenY + level.displayHeight - 6, level.displayWidth, 6);
+                    int maxFill = level.displayWidth - 2;
                     // With energy 128 and viewW 128, the fill is 128 * 126 / 256 = 63 px.
                     int fillW = energy * maxFill / 256;
-                    Util.drawImageClip(g, energyFill, level.viewX + 1, level.viewY + level.viewH - 5, fillW, 4);
+                    Utils.tileImage(g, energyFill, level.screenX + 1, level.screenY + level.displayHeight - 5, fillW, 4);
                 } else {
-                    g.drawImage(energyIcon, level.viewX + level.viewW - 11, level.viewY + 2, 0);
+                    g.drawImage(energyIcon, level.screenX + level.displayWidth - 11, level.screenY + 2, 0);
                 }
             }
             if (messageTimer != 0) {
                 --messageTimer;
             }
             if (messageTimer == 0 || blinkOn) {
-                smallFont.drawText(g, new StringBuffer().append("").append(coins).toString(), panelX + 15, panelY + 5, 0, 0, width, height);
+                smallFont.drawText(g, new StringBuffer().append("").append(coins).toString(), panelX + 15, panelY + 5, 0, 0, screenWidth, screenHeight);
             }
             if (showStats && debugEnabled) {
-                g.setClip(0, 0, width, height);
+                g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(0, 255, 0);
                 long now = System.currentTimeMillis();
                 System.gc();
                 g.drawString(new StringBuffer().append("free ").append(Runtime.getRuntime().freeMemory() >> 10).toString(), panelX, panelY + 20, 0);
-                g.drawString(new StringBuffer().append("col ").append(level.cameraX / level.tileW).toString(), panelX, panelY + 40, 0);
+                g.drawString(new StringBuffer().append("col ").append(level.targetX / level.tileWidth).toString(), panelX, panelY + 40, 0);
                 g.drawString(new StringBuffer().append("mspf ").append(now - frameStartMillis).toString(), panelX, panelY + 60, 0);
             }
             if (levelDone) {
-                state = 7;
+                tickCount = 7;
                 confirmPending = true;
                 playSound(1, 1);
             }
             // Sleeps out the rest of the frame measured from frameStartMillis. A frame that
             // already took longer does not sleep.
-            long sleep = frameTimer.nextFrame - System.currentTimeMillis() + frameStartMillis;
+            long sleep = frameTimer.period - System.currentTimeMillis() + frameStartMillis;
             if (sleep > 0) {
                 try {
                     Thread.sleep(sleep);
@@ -646,7 +646,7 @@ public final class GameScreen extends BaseCanvas {
             }
             frameStartMillis = System.currentTimeMillis();
         }
-        if (state == 8) {
+        if (tickCount == 8) {
             g.setClip(panelX, panelY, panelWidth, 16);
             g.setColor(0);
             g.fillRect(panelX, panelY, panelWidth, 16);
@@ -700,19 +700,19 @@ public final class GameScreen extends BaseCanvas {
             g.setColor(0);
             g.fillRect(panelX, panelY + panelHeight - 16, panelWidth, 16);
             if (settingsRow != 3 || blinkOn) {
-                smallFont.drawText(g, strings[8], width - smallFont.textWidth(strings[8]) >> 1, panelY + panelHeight - 11, panelX, panelY, panelWidth, panelHeight);
+                smallFont.drawText(g, strings[8], screenWidth - smallFont.measureWidth(strings[8]) >> 1, panelY + panelHeight - 11, panelX, panelY, panelWidth, panelHeight);
             }
         }
-        if (state == 6) {
-            g.setClip(0, 0, width, height);
+        if (tickCount == 6) {
+            g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(panelX, hudY, hudBarWidth + 6, 16);
-            smallFont.drawText(g, strings[4], panelX + 2, hudY + 4, 0, 0, width, height);
+            smallFont.drawText(g, strings[4], panelX + 2, hudY + 4, 0, 0, screenWidth, screenHeight);
             if (blinkOn || !confirmPending) {
-                smallFont.drawText(g, strings[5], panelX + panelWidth - 8 - smallFont.textWidth(strings[6]) - smallFont.textWidth(strings[5]), hudY + 4, 0, 0, width, height);
+                smallFont.drawText(g, strings[5], panelX + panelWidth - 8 - smallFont.measureWidth(strings[6]) - smallFont.measureWidth(strings[5]), hudY + 4, 0, 0, screenWidth, screenHeight);
             }
             if (blinkOn || confirmPending) {
-                smallFont.drawText(g, strings[6], panelX + panelWidth - 2 - smallFont.textWidth(strings[6]), hudY + 4, 0, 0, width, height);
+                smallFont.drawText(g, strings[6], panelX + panelWidth - 2 - smallFont.measureWidth(strings[6]), hudY + 4, 0, 0, screenWidth, screenHeight);
             }
         }
         System.gc();
@@ -723,7 +723,7 @@ public final class GameScreen extends BaseCanvas {
         // Entry 1 continues a save, so the selection starts there only when a save exists.
         if (type == 0) {
             playMenuMusic();
-            state = 0;
+            tickCount = 0;
             if (hasSave) {
                 menuIndex = 1;
             } else {
@@ -765,7 +765,7 @@ public final class GameScreen extends BaseCanvas {
                 objectActive[--i2] = true;
                 int t = objectType[i2] & 255;
                 if (t <= 4 || t >= 100) continue;
-                objectOffsetY[i2] = (short)(-frameHeights[t] - 5 * Util.randomRange(20, 40));
+                objectOffsetY[i2] = (short)(-frameHeights[t] - 5 * Utils.randomInRange(20, 40));
             }
             return;
         }
@@ -783,24 +783,24 @@ public final class GameScreen extends BaseCanvas {
                 if (loadKind == 0) {
                     if (loadStep == 0) {
                     } else if (loadStep == 1) {
-                        Resources.load("i");
+                        PackedAssets.load("i");
                     } else if (loadStep == 2) {
-                        splashImage = Resources.image(0);
+                        splashImage = PackedAssets.createFrameImage(0);
                     } else if (loadStep == 3) {
-                        Resources.release();
+                        PackedAssets.clear();
                     } else if (loadStep == 4) {
                     } else if (loadStep == 5) {
-                        Resources.load("h");
-                        hudLogo = Resources.image(0);
+                        PackedAssets.load("h");
+                        hudLogo = PackedAssets.createFrameImage(0);
                     } else if (loadStep == 6) {
-                        largeFont = new BitmapFont(Resources.image(1), Resources.bytes(0));
+                        largeFont = new BitmapFont(PackedAssets.createFrameImage(1), PackedAssets.decodeBlob(0));
                     } else if (loadStep == 7) {
-                        levelSelectImage = Resources.image(2);
+                        levelSelectImage = PackedAssets.createFrameImage(2);
                     } else if (loadStep == 8) {
-                        menuImageA = Resources.image(3);
-                        menuImageB = Resources.image(4);
+                        menuImageA = PackedAssets.createFrameImage(3);
+                        menuImageB = PackedAssets.createFrameImage(4);
                     } else if (loadStep == 9) {
-                        Resources.release();
+                        PackedAssets.clear();
                     } else {
                         loadResource(loadStep - 9);
                     }
@@ -810,18 +810,18 @@ public final class GameScreen extends BaseCanvas {
                     if (loadStep == 1) {
                         splashImage = null;
                         System.gc();
-                        Resources.load("h");
+                        PackedAssets.load("h");
                     } else if (loadStep == 2) {
-                        hudLogo = Resources.image(0);
+                        hudLogo = PackedAssets.createFrameImage(0);
                     } else if (loadStep == 3) {
-                        largeFont = new BitmapFont(Resources.image(1), Resources.bytes(0));
+                        largeFont = new BitmapFont(PackedAssets.createFrameImage(1), PackedAssets.decodeBlob(0));
                     } else if (loadStep == 4) {
-                        levelSelectImage = Resources.image(2);
+                        levelSelectImage = PackedAssets.createFrameImage(2);
                     } else if (loadStep == 5) {
-                        menuImageA = Resources.image(3);
-                        menuImageB = Resources.image(4);
+                        menuImageA = PackedAssets.createFrameImage(3);
+                        menuImageB = PackedAssets.createFrameImage(4);
                     } else if (loadStep == 6) {
-                        Resources.release();
+                        PackedAssets.clear();
                     }
                 } else if (loadKind == 3) {
                     if (loadStep == 1) {
@@ -831,11 +831,11 @@ public final class GameScreen extends BaseCanvas {
                         menuImageA = null;
                         menuImageB = null;
                         System.gc();
-                        Resources.load("i");
+                        PackedAssets.load("i");
                     } else if (loadStep == 2) {
-                        splashImage = Resources.image(0);
-                        Resources.release();
-                        state = 0;
+                        splashImage = PackedAssets.createFrameImage(0);
+                        PackedAssets.clear();
+                        tickCount = 0;
                         menuIndex = 2;
                     }
                 }
@@ -897,21 +897,21 @@ public final class GameScreen extends BaseCanvas {
         // when coming from a state below 5.
         if (type == 5) {
             gameRunning = true;
-            level.setScroll(scrollX, 0);
-            level.update(0L);
-            level.setCamera(scrollX, 0);
-            level.reset();
-            level.setScroll(scrollX + level.endX, 0);
-            level.update(0L);
-            level.setCamera(scrollX, scrollY);
+            level.setView(scrollX, 0);
+            level.renderUntil(0L);
+            level.moveTo(scrollX, 0);
+            level.swapBuffers();
+            level.setView(scrollX + level.viewWidth, 0);
+            level.renderUntil(0L);
+            level.moveTo(scrollX, scrollY);
             enterState(14);
-            if (state < 5) {
+            if (tickCount < 5) {
                 playGameMusic();
             }
-            inputTimer.reset();
-            frameTimer.reset();
-            scrollTimer.reset();
-            state = 5;
+            inputTimer.restart();
+            frameTimer.restart();
+            scrollTimer.restart();
+            tickCount = 5;
             return;
         }
         // Without splashImage the menu resources are gone, so the level is released and a kind 0
@@ -921,7 +921,7 @@ public final class GameScreen extends BaseCanvas {
                 if (level != null) {
                     enterState(11);
                 }
-                state = -1;
+                tickCount = -1;
                 startLoad(0, 0);
             } else if (nativeSound || hudLogo != null) {
                 enterState(0);
@@ -934,7 +934,7 @@ public final class GameScreen extends BaseCanvas {
             menuColumn = 2;
             menuSelection = 0;
             menuRow = 0;
-            state = 13;
+            tickCount = 13;
             return;
         }
         // Called once a load completes; loadKind and subMode come from startLoad. Kind 3 needs
@@ -958,8 +958,8 @@ public final class GameScreen extends BaseCanvas {
         }
         // Input for the current state. It runs on each key press and on every inputTimer tick.
         if (type == 10) {
-            if (state == 0) {
-                if (keysHeld[2] || keysPressed[4]) {
+            if (tickCount == 0) {
+                if (keyStates[2] || digitKeyStates[4]) {
                     if (menuIndex == 0) {
                         menuIndex = 4;
                     } else {
@@ -969,7 +969,7 @@ public final class GameScreen extends BaseCanvas {
                     if (menuIndex == 1 && !hasSave) {
                         --menuIndex;
                     }
-                } else if (keysHeld[3] || keysPressed[6]) {
+                } else if (keyStates[3] || digitKeyStates[6]) {
                     if (menuIndex == 4) {
                         menuIndex = 0;
                     } else {
@@ -978,7 +978,7 @@ public final class GameScreen extends BaseCanvas {
                     if (menuIndex == 1 && !hasSave) {
                         ++menuIndex;
                     }
-                } else if (keysHeld[4] || keysPressed[5]) {
+                } else if (keyStates[4] || digitKeyStates[5]) {
                     // Fire on entry 0, or on entry 1 without a save, starts a new game.
                     if (menuIndex != 0 && (menuIndex != 1 || hasSave)) {
                         if (menuIndex == 1) {
@@ -998,14 +998,14 @@ public final class GameScreen extends BaseCanvas {
                                 volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
                             } catch (Exception e) {
                             }
-                            state = 8;
+                            tickCount = 8;
                             if (volumeControl == null) {
                                 settingsRow = 3;
                             } else {
                                 settingsRow = 0;
                             }
                         } else if (menuIndex == 4) {
-                            shutdown();
+                            onDestroy();
                             ((MIDlet)midlet).notifyDestroyed();
                         }
                     } else if (nativeSound) {
@@ -1014,11 +1014,11 @@ public final class GameScreen extends BaseCanvas {
                         enterState(1);
                     }
                 }
-            } else if (state == 8) {
+            } else if (tickCount == 8) {
                 // The left keys and the fire keys both lower the volume. Only the menu music level
                 // is applied at once, since that music is what is playing. Without a VolumeControl
                 // the value toggles between 0 and 10.
-                if (keysHeld[2] || keysPressed[4] || keysHeld[4] || keysPressed[5]) {
+                if (keyStates[2] || digitKeyStates[4] || keyStates[4] || digitKeyStates[5]) {
                     if (settingsRow == 0) {
                         if (hasVolumeMusic) {
                             if (menuMusicVolume != 0) {
@@ -1055,7 +1055,7 @@ public final class GameScreen extends BaseCanvas {
                             sfxVolume = 10;
                         }
                     }
-                } else if (keysHeld[3] || keysPressed[6]) {
+                } else if (keyStates[3] || digitKeyStates[6]) {
                     if (settingsRow == 0) {
                         if (hasVolumeMusic) {
                             if (menuMusicVolume != 10) {
@@ -1090,13 +1090,13 @@ public final class GameScreen extends BaseCanvas {
                             sfxVolume = 10;
                         }
                     }
-                } else if (keysHeld[0] || keysPressed[2]) {
+                } else if (keyStates[0] || digitKeyStates[2]) {
                     if (settingsRow == 0) {
                         settingsRow = 3;
                     } else {
                         --settingsRow;
                     }
-                } else if (keysHeld[1] || keysPressed[8]) {
+                } else if (keyStates[1] || digitKeyStates[8]) {
                     if (settingsRow == 3) {
                         settingsRow = 0;
                     } else {
@@ -1104,25 +1104,25 @@ public final class GameScreen extends BaseCanvas {
                     }
                 }
                 // Fire on row 3 stores the volumes and returns to the menu.
-                if ((keysHeld[4] || keysPressed[5]) && settingsRow == 3) {
+                if ((keyStates[4] || digitKeyStates[5]) && settingsRow == 3) {
                     writeSettings();
-                    state = 0;
+                    tickCount = 0;
                 }
-            } else if (state == 13) {
+            } else if (tickCount == 13) {
                 // Column 0 is previous, 1 is back and 2 is next; pages wrap within 0..3.
-                if (keysHeld[2] || keysPressed[4]) {
+                if (keyStates[2] || digitKeyStates[4]) {
                     if (menuColumn == 0) {
                         menuColumn = 2;
                     } else {
                         --menuColumn;
                     }
-                } else if (keysHeld[3] || keysPressed[6]) {
+                } else if (keyStates[3] || digitKeyStates[6]) {
                     if (menuColumn == 2) {
                         menuColumn = 0;
                     } else {
                         ++menuColumn;
                     }
-                } else if (keysHeld[4] || keysPressed[5]) {
+                } else if (keyStates[4] || digitKeyStates[5]) {
                     if (menuColumn == 0) {
                         if (menuSelection == 0) {
                             menuSelection = 3;
@@ -1140,19 +1140,19 @@ public final class GameScreen extends BaseCanvas {
                     } else if (nativeSound) {
                         startLoad(3, 0);
                     } else {
-                        state = 0;
+                        tickCount = 0;
                         menuIndex = 2;
                     }
                 }
-            } else if (state == 6) {
+            } else if (tickCount == 6) {
                 // confirmPending selects the first option: resume when alive, or a paid continue
                 // after a crash. The other option saves and leaves when alive, or shows game over
                 // after a crash.
-                if (keysHeld[4] || keysPressed[5]) {
+                if (keyStates[4] || digitKeyStates[5]) {
                     if (confirmPending) {
                         if (animState == -1) {
-                            state = 5;
-                            resumeGame();
+                            tickCount = 5;
+                            onShow();
                         } else {
                             enterState(18);
                         }
@@ -1160,20 +1160,20 @@ public final class GameScreen extends BaseCanvas {
                         enterState(16);
                         enterState(7);
                     } else {
-                        state = 7;
+                        tickCount = 7;
                         confirmPending = true;
                         playSound(1, 1);
                     }
                 }
-            } else if (state == 5) {
+            } else if (tickCount == 5) {
                 if (animState == -1) {
-                    if (keysPressed[0]) {
-                        pauseGame();
-                        state = 6;
+                    if (digitKeyStates[0]) {
+                        onHide();
+                        tickCount = 6;
                         confirmPending = true;
                     }
                     // Boost toggles. Switching it on needs energy and holds the current height.
-                    if (keysPressed[1]) {
+                    if (digitKeyStates[1]) {
                         if (boosting) {
                             boosting = false;
                         } else if (energy > 0) {
@@ -1182,13 +1182,13 @@ public final class GameScreen extends BaseCanvas {
                         }
                     }
                     if (debugEnabled) {
-                        if (keysPressed[3]) {
+                        if (digitKeyStates[3]) {
                             coins += 10;
                         }
-                        if (keysPressed[7]) {
+                        if (digitKeyStates[7]) {
                             autoMode = !autoMode;
                         }
-                        if (keysPressed[9]) {
+                        if (digitKeyStates[9]) {
                             // Jump to the nearest checkpoint ahead of the camera.
                             int minDist = 100000;
                             int bestY = 0;
@@ -1196,20 +1196,20 @@ public final class GameScreen extends BaseCanvas {
                             while (scanTo != 0) {
                                 --scanTo;
                                 int dx;
-                                if ((objectType[scanTo] & 255) != 100 || (dx = objectX[scanTo] - level.cameraX) <= 0 || dx >= minDist) continue;
+                                if ((objectType[scanTo] & 255) != 100 || (dx = objectX[scanTo] - level.targetX) <= 0 || dx >= minDist) continue;
                                 minDist = dx;
                                 bestY = objectBaseY[scanTo] + (objectOffsetY[scanTo] - 11 >> 1);
                             }
                             if (minDist != 100000) {
                                 playerX = 0;
                                 playerY = bestY;
-                                scrollX = level.cameraX + minDist;
+                                scrollX = level.targetX + minDist;
                                 enterState(5);
                             }
                         }
                     }
                 }
-            } else if (state == 7 && (keysHeld[4] || keysPressed[5])) {
+            } else if (tickCount == 7 && (keyStates[4] || digitKeyStates[5])) {
                 // The first option starts a new game; the second clears the save and returns to
                 // the menu.
                 if (confirmPending) {
@@ -1220,7 +1220,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             }
             // Left or right swaps between the two prompt options.
-            if ((state == 6 || state == 7) && (keysHeld[2] || keysPressed[4] || keysHeld[3] || keysPressed[6])) {
+            if ((tickCount == 6 || tickCount == 7) && (keyStates[2] || digitKeyStates[4] || keyStates[3] || digitKeyStates[6])) {
                 confirmPending = !confirmPending;
                 return;
             }
@@ -1272,8 +1272,8 @@ public final class GameScreen extends BaseCanvas {
             return;
         } else if (type == 14) {
             // Find the first and last objects inside the view.
-            int cameraX = level.cameraX;
-            int viewW = level.viewW;
+            int cameraX = level.targetX;
+            int viewW = level.displayWidth;
             // Relies on the x order from enterState(15). When no object is visible, firstVisible
             // ends at 0 and lastVisible at -1, which is an empty range. Non-checkpoint objects use
             // frameWidths[0] as their width.
@@ -1314,7 +1314,7 @@ public final class GameScreen extends BaseCanvas {
             return;
         } else if (type == 15) {
             // Copy the level objects into the arrays sorted by x position.
-            int count = level.objectCount;
+            int count = level.groupCount;
             savedOffsetY = new short[count];
             savedDirection = new boolean[count];
             savedActive = new boolean[count];
@@ -1340,23 +1340,23 @@ public final class GameScreen extends BaseCanvas {
                 while (j5 != 0) {
                     if (--j5 == lastPicked) continue;
                     // X is two big-endian bytes, so 0x01, 0x2C gives 300.
-                    int dx = ((level.objects[j5][1] & 255) << 8) + (level.objects[j5][2] & 255) - xPos;
+                    int dx = ((level.groupData[j5][1] & 255) << 8) + (level.groupData[j5][2] & 255) - xPos;
                     if (dx == 0) {
-                        objectType[filled] = level.objects[j5][0];
+                        objectType[filled] = level.groupData[j5][0];
                         objectX[filled] = (short)xPos;
-                        byte py = level.objects[j5][3];
+                        byte py = level.groupData[j5][3];
                         objectActive[filled] = true;
-                        int objT = level.objects[j5][0] & 255;
+                        int objT = level.groupData[j5][0] & 255;
                         if (objT == 100) {
                             objectBaseY[filled] = py;
-                            objectOffsetY[filled] = (short)(level.objects[j5][4] & 255);
+                            objectOffsetY[filled] = (short)(level.groupData[j5][4] & 255);
                         } else if (objT > 4) {
                             objectBaseY[filled] = 0;
                         } else {
                             objectBaseY[filled] = py;
-                            objectOffsetY[filled] = (short)Util.randomRange(-2, 2);
+                            objectOffsetY[filled] = (short)Utils.randomInRange(-2, 2);
                             // Random start position within the ping-pong cycle, 0 to 2n-2.
-                            objectFrame[filled] = (byte)Util.randomRange(0, (frameCounts[level.objects[j5][0] & 255] << 1) - 2);
+                            objectFrame[filled] = (byte)Utils.randomInRange(0, (frameCounts[level.groupData[j5][0] & 255] << 1) - 2);
                         }
                         ++filled;
                         continue;
@@ -1367,27 +1367,27 @@ public final class GameScreen extends BaseCanvas {
                 }
                 if (bestIdx != -1) {
                     xPos += minDist;
-                    objectType[filled] = level.objects[bestIdx][0];
+                    objectType[filled] = level.groupData[bestIdx][0];
                     objectX[filled] = (short)xPos;
-                    byte py = level.objects[bestIdx][3];
+                    byte py = level.groupData[bestIdx][3];
                     objectActive[filled] = true;
-                    int objT = level.objects[bestIdx][0] & 255;
+                    int objT = level.groupData[bestIdx][0] & 255;
                     if (objT == 100) {
                         objectBaseY[filled] = py;
-                        objectOffsetY[filled] = (short)(level.objects[bestIdx][4] & 255);
+                        objectOffsetY[filled] = (short)(level.groupData[bestIdx][4] & 255);
                     } else if (objT > 4) {
                         objectBaseY[filled] = 0;
                     } else {
                         objectBaseY[filled] = py;
-                        objectOffsetY[filled] = (short)Util.randomRange(-2, 2);
-                        objectFrame[filled] = (byte)Util.randomRange(0, (frameCounts[level.objects[bestIdx][0] & 255] << 1) - 2);
+                        objectOffsetY[filled] = (short)Utils.randomInRange(-2, 2);
+                        objectFrame[filled] = (byte)Utils.randomInRange(0, (frameCounts[level.groupData[bestIdx][0] & 255] << 1) - 2);
                     }
                     lastPicked = bestIdx;
                     ++filled;
                 }
             }
             // The raw object data is released, so this can run only once per Level.
-            level.objects = null;
+            level.groupData = null;
             return;
         } else if (type == 16) {
             try {
@@ -1397,8 +1397,8 @@ public final class GameScreen extends BaseCanvas {
                 DataOutputStream dos = new DataOutputStream(bos);
                 dos.writeInt(coins);
                 dos.writeInt(levelCount);
-                dos.writeInt(level.cameraX);
-                dos.writeInt(level.cameraY);
+                dos.writeInt(level.targetX);
+                dos.writeInt(level.targetY);
                 dos.writeInt(playerX);
                 dos.writeInt(playerY);
                 dos.writeInt(velocityY);
@@ -1436,7 +1436,7 @@ public final class GameScreen extends BaseCanvas {
                 --i;
                 int t = objectType[i] & 255;
                 if (t > 4 && t < 100) {
-                    savedOffsetY[i] = (short)(-frameHeights[t] - 5 * Util.randomRange(20, 40));
+                    savedOffsetY[i] = (short)(-frameHeights[t] - 5 * Utils.randomInRange(20, 40));
                 }
                 savedOffsetY[i] = objectOffsetY[i];
                 savedDirection[i] = objectDirection[i];
@@ -1445,8 +1445,8 @@ public final class GameScreen extends BaseCanvas {
             }
             // The car restarts at the gate's on-screen x, centred in the opening: base 20 and
             // opening 41 give 20 + (30 >> 1) = 35.
-            checkpointCameraX = level.cameraX;
-            checkpointCameraY = level.cameraY;
+            checkpointCameraX = level.targetX;
+            checkpointCameraY = level.targetY;
             checkpointPlayerX = objectX[checkpointObject] - checkpointCameraX;
             checkpointPlayerY = objectBaseY[checkpointObject] + (objectOffsetY[checkpointObject] - 11 >> 1);
             return;
@@ -1489,8 +1489,8 @@ public final class GameScreen extends BaseCanvas {
             return;
         } else if (type == 20) {
             // Update visibility flags and extend the visible range ahead.
-            int cameraX = level.cameraX;
-            int viewW = level.viewW;
+            int cameraX = level.targetX;
+            int viewW = level.displayWidth;
             int i6 = firstVisible;
             while (i6 <= lastVisible) {
                 if (objectActive[i6]) {
@@ -1580,7 +1580,7 @@ public final class GameScreen extends BaseCanvas {
         if (loadState == 3) {
             enterState(9);
         }
-        if (state == 5 && gameRunning && animState == -1) {
+        if (tickCount == 5 && gameRunning && animState == -1) {
             if (boosting && !debugEnabled) {
                 --energy;
                 if (energy == 0) {
@@ -1603,7 +1603,7 @@ public final class GameScreen extends BaseCanvas {
                         velocityY -= brakeForce / 10;
                     }
                 }
-            } else if (keysHeld[0] || keysHeld[4] || keysPressed[2] || keysPressed[5]) {
+            } else if (keyStates[0] || keyStates[4] || digitKeyStates[2] || digitKeyStates[5]) {
                 velocityY -= brakeForce / 10;
             }
             // Speed is clamped to ±13000 in both directions.
@@ -1613,19 +1613,19 @@ public final class GameScreen extends BaseCanvas {
             if (velocityY < -13000) {
                 velocityY = -13000;
             }
-            if (keysHeld[2] || keysPressed[4]) {
+            if (keyStates[2] || digitKeyStates[4]) {
                 playerX -= 2;
                 if (playerX < 0) {
                     playerX = 0;
                 }
             }
-            if (keysHeld[3] || keysPressed[6]) {
+            if (keyStates[3] || digitKeyStates[6]) {
                 playerX += 2;
                 if (playerX + 24 > panelWidth) {
                     playerX = panelWidth - 24;
                 }
             }
-            if ((dt = scrollTimer.ticks()) > 0) {
+            if ((dt = scrollTimer.takePeriods()) > 0) {
                 // With velocityY 4000 and dt 1, 200 is added, so the car moves one pixel every
                 // five ticks. The remainder carries over, and integer division truncates toward
                 // zero both ways.
@@ -1640,14 +1640,14 @@ public final class GameScreen extends BaseCanvas {
                     playerY = 0;
                     velocityY = 0;
                 }
-                if (playerY + 11 > level.heightPx) {
-                    playerY = level.heightPx - 11;
+                if (playerY + 11 > level.pixelHeight) {
+                    playerY = level.pixelHeight - 11;
                     velocityY = 0;
                 }
             }
         }
         // animPhase bounces between 0 and blinkMax, and blinkOn flips at each end.
-        if (blinkTimer.ticks() > 0) {
+        if (blinkTimer.takePeriods() > 0) {
             if (animPhase == blinkMax) {
                 blinkStep = -1;
                 blinkOn = !blinkOn;
@@ -1658,24 +1658,24 @@ public final class GameScreen extends BaseCanvas {
             }
             animPhase += blinkStep;
         }
-        if (inputTimer.ticks() > 0 && loadState == 0) {
+        if (inputTimer.takePeriods() > 0 && loadState == 0) {
             enterState(10);
         }
-        if (state == 5 && gameRunning) {
+        if (tickCount == 5 && gameRunning) {
             // Within 144 px of the level end the lap wraps. Objects reset, the camera keeps the
             // overshoot, and the next lap is harder.
-            if (level.cameraX >= level.widthPx - 144) {
+            if (level.targetX >= level.pixelWidth - 144) {
                 enterState(3);
-                scrollX = level.cameraX + 144 - level.widthPx;
+                scrollX = level.targetX + 144 - level.pixelWidth;
                 ++levelCount;
                 checkpointObject = -1;
                 enterState(19);
                 enterState(5);
             }
-            level.setCamera(level.cameraX + 2, level.cameraY);
+            level.moveTo(level.targetX + 2, level.targetY);
             enterState(20);
-            if (level.scrollDelta < 0 && level.exitX + level.endX - level.cameraX - level.viewW < 48) {
-                level.setScroll(level.exitX + level.endX - 16, 0);
+            if (level.renderState < 0 && level.bufferOriginX + level.viewWidth - level.targetX - level.displayWidth < 48) {
+                level.setView(level.bufferOriginX + level.viewWidth - 16, 0);
             }
             // A crashed car moves left by the camera step, so it stays at the same level position.
             if (animState != -1) {
@@ -1716,20 +1716,20 @@ public final class GameScreen extends BaseCanvas {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void onKey(int key) {
         // Key code 51 toggles the stats at any time; they show only with debugEnabled.
         if (key == 51) {
             showStats = !showStats;
         }
         // The cheat sequence counts only on menu entry 2, and any other key restarts it.
-        if (state == 0 && menuIndex == 2) {
+        if (tickCount == 0 && menuIndex == 2) {
             if (key == cheatCode[cheatIndex]) {
                 ++cheatIndex;
                 if (cheatIndex == cheatCode.length) {
                     cheatIndex = 0;
                     debugEnabled = true;
                     autoMode = false;
-                    state = -1;
+                    tickCount = -1;
                     if (nativeSound) {
                         startLoad(1, 0);
                     } else {
@@ -1743,33 +1743,33 @@ public final class GameScreen extends BaseCanvas {
         // The key is handled at once. The inputTimer deadline is pushed 550 further out so a held
         // key waits before update() repeats it.
         enterState(10);
-        inputTimer.reset();
-        inputTimer.deadline += 550L;
+        inputTimer.restart();
+        inputTimer.startTime += 550L;
     }
 
-    public final void pauseGame() {
+    public final void onHide() {
         gameRunning = false;
     }
 
-    public final void resumeGame() {
-        repaintRequested = true;
-        if (state == 5) {
+    public final void onShow() {
+        firstPaint = true;
+        if (tickCount == 5) {
             gameRunning = true;
-            scrollTimer.reset();
-            inputTimer.reset();
-            frameTimer.reset();
+            scrollTimer.restart();
+            inputTimer.restart();
+            frameTimer.restart();
         }
-        if (state == 13) {
+        if (tickCount == 13) {
             menuRow = menuSelection;
         }
     }
 
-    public final void shutdown() {
+    public final void onDestroy() {
         // state -5 marks shutdown as done, so a second call does nothing. The game is saved when
         // playing and alive, or crashed with enough coins to continue.
-        if (state != -5) {
+        if (tickCount != -5) {
             System.out.println("Midlet was terminated");
-            if (state == 5 && (animState == -1 || coins >= 2)) {
+            if (tickCount == 5 && (animState == -1 || coins >= 2)) {
                 enterState(16);
             }
             try {
@@ -1779,7 +1779,7 @@ public final class GameScreen extends BaseCanvas {
                 }
             } catch (Exception e) {
             }
-            state = -5;
+            tickCount = -5;
         }
     }
 
@@ -1790,21 +1790,21 @@ public final class GameScreen extends BaseCanvas {
             splashImage = null;
             System.gc();
         } else if (step == 1) {
-            Resources.load("m3");
+            PackedAssets.load("m3");
         } else if (step == 2) {
             // Header: columns and rows as big-endian 16-bit values, with tile width and height in
             // bytes 4 and 5.
-            levelData = Resources.bytes(0);
+            levelData = PackedAssets.decodeBlob(0);
             mapCols = ((levelData[0] & 255) << 8) + (levelData[1] & 255);
             mapRows = ((levelData[2] & 255) << 8) + (levelData[3] & 255);
             tileW = levelData[4] & 255;
             tileH = levelData[5] & 255;
         } else if (step == 3) {
-            Resources.release();
-            Resources.load("m1");
+            PackedAssets.clear();
+            PackedAssets.load("m1");
             // tileCount is used as the row stride of mapTiles in bytes. rowSkip moves from the end
             // of one tile's pixel row to the start of its next.
-            tileCount = Resources.tableBytes[0] & 255;
+            tileCount = PackedAssets.frameInfo[0] & 255;
             tilesPerRow = tileCount / tileW;
             rowSkip = tileCount - tileW;
             tileTypeCount = -1;
@@ -1816,14 +1816,14 @@ public final class GameScreen extends BaseCanvas {
             }
             ++tileTypeCount;
         } else if (step == 4) {
-            backdrop = Resources.image(0);
-            mapTiles = Resources.mapBytes(0);
+            backdrop = PackedAssets.createFrameImage(0);
+            mapTiles = PackedAssets.decodeFrame(0);
         } else if (step == 5) {
-            Resources.release();
-            Resources.load("m2");
-            tileSheet = Resources.image(0);
+            PackedAssets.clear();
+            PackedAssets.load("m2");
+            tileSheet = PackedAssets.createFrameImage(0);
         } else if (step == 6) {
-            Resources.release();
+            PackedAssets.clear();
         } else if (step == 7) {
             // Build a bit mask per tile marking the solid pixels.
             maskRowBytes = tileW >> 3;
@@ -1868,26 +1868,26 @@ public final class GameScreen extends BaseCanvas {
             try {
                 // Must come after the masks are built, since mapTiles and levelData are released
                 // straight after.
-                level = new Level(panelX, panelY, panelWidth, panelHeight, backdrop, tileSheet, levelData, panelWidth + 32, mapRows * tileH, 10, false);
+                level = new TileMapView(panelX, panelY, panelWidth, panelHeight, backdrop, tileSheet, levelData, panelWidth + 32, mapRows * tileH, 10, false);
             } catch (Exception e) {
             }
             enterState(13);
         } else if (step == 9) {
             enterState(15);
         } else if (step == 10) {
-            Resources.load("m");
+            PackedAssets.load("m");
             imageIndex = 0;
             // Each image has a 3-byte table entry. A group's width and height come from its first
             // frame.
             for (int i = 0; i != frameCounts.length; ++i) {
                 animFrames[i] = new Image[frameCounts[i]];
-                frameWidths[i] = Resources.tableBytes[imageIndex * 3] & 255;
-                frameHeights[i] = Resources.tableBytes[imageIndex * 3 + 1] & 255;
+                frameWidths[i] = PackedAssets.frameInfo[imageIndex * 3] & 255;
+                frameHeights[i] = PackedAssets.frameInfo[imageIndex * 3 + 1] & 255;
                 for (int j = 0; j != frameCounts[i]; ++j) {
-                    animFrames[i][j] = Resources.image(imageIndex++);
+                    animFrames[i][j] = PackedAssets.createFrameImage(imageIndex++);
                 }
             }
-            Resources.release();
+            PackedAssets.clear();
         } else if (step == 11) {
             imageIndex = 0;
             try {
@@ -1951,10 +1951,10 @@ public final class GameScreen extends BaseCanvas {
         nativeSound = false;
         // The panel is 128x127, centred. A width of 176 gives panelX 24; a screen 128 wide or less
         // gives 0 and sets tooSmall.
-        panelX = width - 128 >> 1;
-        panelY = height - 127 >> 1;
-        panelWidth = width;
-        panelHeight = height;
+        panelX = screenWidth - 128 >> 1;
+        panelY = screenHeight - 127 >> 1;
+        panelWidth = screenWidth;
+        panelHeight = screenHeight;
         if (panelWidth > 128) {
             panelWidth = 128;
         }
@@ -1979,14 +1979,14 @@ public final class GameScreen extends BaseCanvas {
         hudY = panelY + panelHeight - 16;
         debugEnabled = false;
         autoMode = true;
-        Resources.load("i");
-        strings = Util.splitStrings("t");
-        splashImage = Resources.image(0);
-        progressIcon = Resources.image(1);
-        arrowLeft = Resources.image(3);
-        arrowRight = Resources.image(4);
-        smallFont = new BitmapFont(Resources.image(2), Resources.bytes(0));
-        Resources.release();
+        PackedAssets.load("i");
+        strings = Utils.readLines("t");
+        splashImage = PackedAssets.createFrameImage(0);
+        progressIcon = PackedAssets.createFrameImage(1);
+        arrowLeft = PackedAssets.createFrameImage(3);
+        arrowRight = PackedAssets.createFrameImage(4);
+        smallFont = new BitmapFont(PackedAssets.createFrameImage(2), PackedAssets.decodeBlob(0));
+        PackedAssets.clear();
         int i = 4;
         try {
             while (i != 0) {

@@ -119,14 +119,14 @@ public final class PlayScreen extends BaseScreen {
   public static TileMapView tileMapView = null;
   public static boolean showFps = true;
 
-  public final void clearSavedFlag() {
+  public final void resetState() {
     loadComplete = false;
   }
 
   /**
    * Record 1 holds the save; a 1-byte record means there is none.
    */
-  public final void checkSavedGame() throws Exception {
+  public final void loadState() throws Exception {
     if (BaseScreen.recordStore.getRecordSize(1) > 1) {
       loadComplete = true;
       return;
@@ -137,7 +137,7 @@ public final class PlayScreen extends BaseScreen {
   /**
    * Adds the 1-byte placeholder that marks no save.
    */
-  public final void createSaveRecord() throws Exception {
+  public final void newState() throws Exception {
     loadComplete = false;
     BaseScreen.recordStore.addRecord(new byte[1], 0, 1);
   }
@@ -146,7 +146,7 @@ public final class PlayScreen extends BaseScreen {
    * Draws a 2-pixel border, grey outside and black inside, around the 128x127 area; skipped in
    * full screen.
    */
-  public final void drawFrame(Graphics g) {
+  public final void drawBackground(Graphics g) {
     if (!fullScreen) {
       g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
       g.setColor(156, 156, 136);
@@ -337,7 +337,7 @@ public final class PlayScreen extends BaseScreen {
     }
   }
 
-  public final void paintScreen(Graphics g) {
+  public final void drawGame(Graphics g) {
     if (BaseScreen.tickCount > -2 && BaseScreen.tickCount < 3 && splashImage != null) g.drawImage(splashImage, originX, originY, 0);
     // While loading, only the progress bar is drawn. Example: barWidth 122 at step 7 of 14 fills
     // 61 pixels.
@@ -426,7 +426,7 @@ public final class PlayScreen extends BaseScreen {
       textFont.drawText(g, texts[menuItem], BaseScreen.screenWidth - textFont.measureWidth(texts[menuItem]) >> 1, barY + 4, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     }
     if (BaseScreen.tickCount == 5 && gameRunning) {
-      tileMapView.draw(g);
+      tileMapView.render(g);
       animateItems();
       drawItems(g);
       // With auto-scroll off, the player is revived every frame, so nothing can end the run.
@@ -435,15 +435,15 @@ public final class PlayScreen extends BaseScreen {
       boolean flag = false;
       if (phase == -1) {
         g.drawImage(playerImage, tileMapView.screenX + actionX, tileMapView.screenY + actionY, 0);
-        if ((keyStatus[0] || keyStatus[4] || digitKeys[2] || digitKeys[5]) && !hoverMode || hoverMode && actionY > groundY) Utils.drawClipped(g, glowImage, 3 * blinkStep, 0, 3, 3, tileMapView.screenX + actionX + 11, tileMapView.screenY + actionY + 11, tileMapView.screenX, tileMapView.screenY, tileMapView.displayWidth, tileMapView.displayHeight);
-        if (!keyStatus[3] && !digitKeys[6]) {
-          if (!keyStatus[2] && !digitKeys[4]) Utils.drawClipped(g, shadowImage, 0, 3 * blinkStep, 6, 3, tileMapView.screenX + actionX - 3, tileMapView.screenY + actionY + 7, tileMapView.screenX, tileMapView.screenY, tileMapView.displayWidth, tileMapView.displayHeight);
+        if ((keyStates[0] || keyStates[4] || digitKeyStates[2] || digitKeyStates[5]) && !hoverMode || hoverMode && actionY > groundY) Utils.drawClipped(g, glowImage, 3 * blinkStep, 0, 3, 3, tileMapView.screenX + actionX + 11, tileMapView.screenY + actionY + 11, tileMapView.screenX, tileMapView.screenY, tileMapView.displayWidth, tileMapView.displayHeight);
+        if (!keyStates[3] && !digitKeyStates[6]) {
+          if (!keyStates[2] && !digitKeyStates[4]) Utils.drawClipped(g, shadowImage, 0, 3 * blinkStep, 6, 3, tileMapView.screenX + actionX - 3, tileMapView.screenY + actionY + 7, tileMapView.screenX, tileMapView.screenY, tileMapView.displayWidth, tileMapView.displayHeight);
         } else Utils.drawClipped(g, hurtImage, 0, 3 * blinkStep, 8, 3, tileMapView.screenX + actionX - 5, tileMapView.screenY + actionY + 7, tileMapView.screenX, tileMapView.screenY, tileMapView.displayWidth, tileMapView.displayHeight);
         // Terrain contact starts the explosion.
         if (autoScrollActive && hitsTerrain()) phase = 0;
       } else if (phase == 7) {
         if (coinCount >= 2) {
-          suspendPlay();
+          onHide();
           BaseScreen.tickCount = 6;
           gameOverState = true;
         } else flag = true;
@@ -688,15 +688,15 @@ public final class PlayScreen extends BaseScreen {
       // Main menu items: 0 new game, 1 continue (skipped when there is no save), 2 help, 3 exit.
       // Left and right wrap; with no save, right from 0 goes to 2.
       if (BaseScreen.tickCount == 0) {
-        if (keyStatus[2] || digitKeys[4]) {
+        if (keyStates[2] || digitKeyStates[4]) {
           if (menuItem == 0) menuItem = 3;
           else menuItem--;
           if (menuItem == 1 && !loadComplete) menuItem--;
-        } else if (keyStatus[3] || digitKeys[6]) {
+        } else if (keyStates[3] || digitKeyStates[6]) {
           if (menuItem == 3) menuItem = 0;
           else menuItem++;
           if (menuItem == 1 && !loadComplete) menuItem++;
-        } else if (keyStatus[4] || digitKeys[5]) {
+        } else if (keyStates[4] || digitKeyStates[5]) {
           if (menuItem == 0 || menuItem == 1 && !loadComplete) {
             // In low memory mode the game assets are loaded first through mode 1.
             if (lowMemory) startLoad(1, 0);
@@ -708,20 +708,20 @@ public final class PlayScreen extends BaseScreen {
             if (lowMemory) startLoad(2, 0);
             else changeState(8);
           } else if (menuItem == 3) {
-            shutdown();
+            onDestroy();
             ((MIDlet) midlet).notifyDestroyed();
           }
         }
       } else if (BaseScreen.tickCount == 13) {
         // Help: column 0 goes to the previous page and column 2 to the next (pages 0..3 wrap);
         // column 1 leaves.
-        if (keyStatus[2] || digitKeys[4]) {
+        if (keyStates[2] || digitKeyStates[4]) {
           if (menuColumn == 0) menuColumn = 2;
           else menuColumn--;
-        } else if (keyStatus[3] || digitKeys[6]) {
+        } else if (keyStates[3] || digitKeyStates[6]) {
           if (menuColumn == 2) menuColumn = 0;
           else menuColumn++;
-        } else if (keyStatus[4] || digitKeys[5]) {
+        } else if (keyStates[4] || digitKeyStates[5]) {
           if (menuColumn == 0) {
             if (menuPage == 0) menuPage = 3;
             else menuPage--;
@@ -740,11 +740,11 @@ public final class PlayScreen extends BaseScreen {
         // In states 6 and 7, gameOverState picks one of two options and left or right toggles it.
         // In state 6 while alive: resume, or save and go to the menu. After dying: continue from
         // the checkpoint, or go to state 7.
-        if (keyStatus[4] || digitKeys[5]) {
+        if (keyStates[4] || digitKeyStates[5]) {
           if (gameOverState) {
             if (phase == -1) {
               BaseScreen.tickCount = 5;
-              resumePlay();
+              onShow();
             } else changeState(18);
           } else if (phase == -1) {
             changeState(16);
@@ -757,12 +757,12 @@ public final class PlayScreen extends BaseScreen {
       } else if (BaseScreen.tickCount == 5) {
         if (phase == -1) {
           // Key 0 pauses with gameOverState set, so confirming resumes.
-          if (digitKeys[0]) {
-            suspendPlay();
+          if (digitKeyStates[0]) {
+            onHide();
             BaseScreen.tickCount = 6;
             gameOverState = true;
           }
-          if (digitKeys[1]) {
+          if (digitKeyStates[1]) {
             // Hover needs reserve left and locks the current height as groundY.
             if (hoverMode) hoverMode = false;
             else if (animFrameCount > 0) {
@@ -771,9 +771,9 @@ public final class PlayScreen extends BaseScreen {
             }
           }
           if (cheatMode) {
-            if (digitKeys[3]) coinCount += 10;
-            if (digitKeys[7]) autoScrollActive = !autoScrollActive;
-            if (digitKeys[9]) {
+            if (digitKeyStates[3]) coinCount += 10;
+            if (digitKeyStates[7]) autoScrollActive = !autoScrollActive;
+            if (digitKeyStates[9]) {
               // Jump to the next gate ahead of the view
               int j1 = 100000;
               int j2 = 0;
@@ -798,7 +798,7 @@ public final class PlayScreen extends BaseScreen {
             }
           }
         }
-      } else if (BaseScreen.tickCount == 7 && (keyStatus[4] || digitKeys[5])) {
+      } else if (BaseScreen.tickCount == 7 && (keyStates[4] || digitKeyStates[5])) {
         // In state 7, gameOverState set starts a new game; otherwise the save is cleared and the
         // menu shown.
         if (gameOverState) changeState(1);
@@ -809,7 +809,7 @@ public final class PlayScreen extends BaseScreen {
       }
       // This runs after the confirm handling above, so a confirm and a sideways key in the same
       // call both take effect.
-      if ((BaseScreen.tickCount == 6 || BaseScreen.tickCount == 7) && (keyStatus[2] || digitKeys[4] || keyStatus[3] || digitKeys[6])) {
+      if ((BaseScreen.tickCount == 6 || BaseScreen.tickCount == 7) && (keyStates[2] || digitKeyStates[4] || keyStates[3] || digitKeyStates[6])) {
         gameOverState = !gameOverState;
         return;
       }
@@ -1118,15 +1118,15 @@ public final class PlayScreen extends BaseScreen {
           if (actionVelocityRaw > 1000 && actionY < groundY && actionY + 5 > groundY) actionVelocityRaw -= actionVAccel / 10;
           if (actionY > groundY && actionVelocityRaw > -1000) actionVelocityRaw -= actionVAccel / 10;
         }
-      } else if (keyStatus[0] || keyStatus[4] || digitKeys[2] || digitKeys[5]) actionVelocityRaw -= actionVAccel / 10;
+      } else if (keyStates[0] || keyStates[4] || digitKeyStates[2] || digitKeyStates[5]) actionVelocityRaw -= actionVAccel / 10;
       // Vertical speed stays within ±13000.
       if (actionVelocityRaw > 13000) actionVelocityRaw = 13000;
       if (actionVelocityRaw < -13000) actionVelocityRaw = -13000;
-      if (keyStatus[2] || digitKeys[4]) {
+      if (keyStates[2] || digitKeyStates[4]) {
         actionX -= 2;
         if (actionX < 0) actionX = 0;
       }
-      if (keyStatus[3] || digitKeys[6]) {
+      if (keyStates[3] || digitKeyStates[6]) {
         actionX += 2;
         // The player sprite is 24 pixels wide.
         if (actionX + 24 > areaWidth) actionX = areaWidth - 24;
@@ -1239,14 +1239,14 @@ public final class PlayScreen extends BaseScreen {
     keyRepeatTimer.startTime += 550L;
   }
 
-  public final void suspendPlay() {
+  public final void onHide() {
     gameRunning = false;
   }
 
   /**
    * Timers restart so paused time does not count; on the help screen the current page is redrawn.
    */
-  public final void resumePlay() {
+  public final void onShow() {
     firstPaint = true;
     if (BaseScreen.tickCount == 5) {
       gameRunning = true;
@@ -1257,7 +1257,7 @@ public final class PlayScreen extends BaseScreen {
     if (BaseScreen.tickCount == 13) startItem = menuPage;
   }
 
-  public final void shutdown() {
+  public final void onDestroy() {
     // Saves only when play could go on: the player is alive, or has enough coins to continue.
     if (BaseScreen.tickCount == 5 && (phase == -1 || coinCount >= 2)) changeState(16);
     BaseScreen.tickCount = -5;

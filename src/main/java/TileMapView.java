@@ -355,7 +355,7 @@ public final class TileMapView {
     if (renderState == 4) {
       while (tileIndex != foregroundCount) {
         if (!spriteHidden[tileIndex]) {
-          DrawUtil.drawClipped(bufferGraphics, spriteSheet,
+          Utils.drawClipped(bufferGraphics, spriteSheet,
               spriteSrcX[tileIndex] & 255,
               spriteSrcY[tileIndex] & 255, spriteW[tileIndex] & 255,
               spriteH[tileIndex] & 255, spriteX[tileIndex] - viewX,
@@ -378,7 +378,7 @@ public final class TileMapView {
               | (curRow > lastRow)) {
             // Tile n sits at column n % tilesPerRow and row n / tilesPerRow of tileImage: with 8
             // per row, tile 10 is at (2, 1).
-            DrawUtil.drawClipped(bufferGraphics,
+            Utils.drawClipped(bufferGraphics,
                 tileImage,
                 ((tx = mapTiles[curCol + (curRow * mapCols)])
                     % tilesPerRow)
@@ -418,7 +418,7 @@ public final class TileMapView {
         sh = viewHeight;
         tx = 0;
         ty = 0;
-        DrawUtil.drawClipped(bufferGraphics,
+        Utils.drawClipped(bufferGraphics,
             buffer, tx, ty, sw, sh,
             sx, sy, tx, ty, sw, sh);
       }
@@ -431,7 +431,7 @@ public final class TileMapView {
       // Continues from foregroundCount, where step 4 left tileIndex.
       while (tileIndex != spriteCount) {
         if (!spriteHidden[tileIndex]) {
-          DrawUtil.drawClipped(bufferGraphics, spriteSheet,
+          Utils.drawClipped(bufferGraphics, spriteSheet,
               spriteSrcX[tileIndex] & 255,
               spriteSrcY[tileIndex] & 255, spriteW[tileIndex] & 255,
               spriteH[tileIndex] & 255, spriteX[tileIndex] - viewX,
@@ -461,7 +461,7 @@ public final class TileMapView {
         renderUntil(0);
       } else if (renderState == 0 && wrapVisible) {
         // Drawn first; the final draw puts the old buffer on top.
-        DrawUtil.drawClipped(g, spareBuffer, deltaX, deltaY,
+        Utils.drawClipped(g, spareBuffer, deltaX, deltaY,
             displayWidth, displayHeight, screenX, screenY, screenX, screenY,
             displayWidth, displayHeight);
       } else {
@@ -469,7 +469,7 @@ public final class TileMapView {
       }
     }
 
-    DrawUtil.drawClipped(g, buffer, drawOffsetX, drawOffsetY, displayWidth,
+    Utils.drawClipped(g, buffer, drawOffsetX, drawOffsetY, displayWidth,
         displayHeight, screenX, screenY, screenX, screenY, displayWidth,
         displayHeight);
   }
