@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.EmulatorContext;
@@ -104,14 +105,24 @@ final class Phone {
         step(1);
     }
 
-    /** Ends the game loop and closes the media players; the MIDlet is not told. */
+    /** Ends the game loop and closes the game's players; the MIDlet is not told. */
     static void stop() throws Exception {
         if (loader != null) {
             set("stopped", Boolean.TRUE);
             left = 0;
             go.release();
-            MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext());
+            Player[] players = (Player[]) get("sfxPlayers");
+            for (int i = 0; i != players.length; i++) {
+                close(players[i]);
+            }
+            close((Player) get("musicPlayer"));
             loader = null;
+        }
+    }
+
+    private static void close(Player player) {
+        if (player != null) {
+            player.close();
         }
     }
 
