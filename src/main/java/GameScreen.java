@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Canvas that runs the splash, menus, help pages, settings, staged loading and the scrolling game.
  * Almost all state is static. enterState(type) performs each action or transition, update() runs
- * once per tick, and drawScreen() paints what the current state needs.
+ * once per tick, and drawGame() paints what the current state needs.
  */
 public final class GameScreen extends BaseScreen {
 
@@ -758,7 +758,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
         // Reactivates every object. Types 5 to 99 are moved above the level top by their height
-        // plus 5 times randomRange(20, 40); a random value of 30 gives -height - 150.
+        // plus 5 times randomInRange(20, 40); a random value of 30 gives -height - 150.
         if (type == 3) {
             int i2 = objectX.length;
             while (i2 != 0) {
@@ -1386,7 +1386,7 @@ public final class GameScreen extends BaseScreen {
                     ++filled;
                 }
             }
-            // The raw object data is released, so this can run only once per Level.
+            // The raw object data is released, so this can run only once per TileMapView.
             level.groupData = null;
             return;
         } else if (type == 16) {

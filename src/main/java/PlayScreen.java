@@ -326,7 +326,7 @@ public final class PlayScreen extends BaseScreen {
           g.drawImage(explodeFrames[0], (spriteFrameWidthCache[1] >> 1) + itemX[l1] + j1, j6 + k1, 3);
         } else if (i4 == 2) {
           // animFrameCount is the hover reserve, capped at 256 to match the bar scale in
-          // paintScreen.
+          // drawGame.
           animFrameCount += 50;
           if (animFrameCount > 256) animFrameCount = 256;
           itemFrame[l1] = -3;
