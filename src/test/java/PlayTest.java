@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.After;
@@ -245,7 +247,7 @@ public class PlayTest {
         // no crash, no objects in the way, the car at the left edge, frames without their sleep
         Phone.set("autoMode", Boolean.FALSE);
         boolean[] active = (boolean[]) Phone.get("objectActive");
-        java.util.Arrays.fill(active, false);
+        Arrays.fill(active, false);
         Object frames = Phone.get("frameTimer");
         frames.getClass().getField("period").setInt(frames, 1);
         int swaps = 0;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Objects;
+
 import javax.microedition.media.Player;
 
 import org.junit.After;
@@ -90,7 +92,7 @@ public class SaveTest {
         }
         assertEquals(4800, Phone.num("gravity"));
         for (int i = 0; i != ARRAYS.length; i++) {
-            assertTrue(ARRAYS[i], java.util.Objects.deepEquals(arrays[i], Phone.get(ARRAYS[i])));
+            assertTrue(ARRAYS[i], Objects.deepEquals(arrays[i], Phone.get(ARRAYS[i])));
         }
         assertEquals(cam, PlayTest.camera());
         Phone.step(1);
