@@ -31,6 +31,8 @@ public class SoundTest {
     public void menuMusicLoopsGameMusicAndEffectsPlayAndVolumeZeroMutes() throws Exception {
         Phone.menu(false);
         Player menu = (Player) Phone.get("musicPlayer");
+        // the track lasts longer than a stay on the menu (the host closes it at its end)
+        Thread.sleep(5000);
         assertEquals(Player.STARTED, menu.getState());
         // at the end of the track the game's listener starts it again
         menu.stop();
