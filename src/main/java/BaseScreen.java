@@ -106,11 +106,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			repaint();
 
 			// Key states are cleared before onShow, so keys held while another screen was current
-			// do not stay pressed.
+			// do not stay pressed. onShow waits until this canvas, not another screen, is shown.
 			if (awaitingShow) {
 				currentDisplayable = midlet.display.getCurrent();
 				if (currentDisplayable != null) {
-					if (currentDisplayable.isShown()) {
+					if (currentDisplayable == this && currentDisplayable.isShown()) {
 						clearKeyStates();
 						onShow();
 						hidden = false;

@@ -308,7 +308,7 @@ public final class GameScreen extends BaseScreen {
         if (y < 0 || y >= level.pixelHeight || x < 0 || x >= level.pixelWidth) {
             return false;
         }
-        byte tile = level.mapTiles[x / level.tileWidth + y / level.tileHeight * level.mapCols];
+        int tile = level.mapTiles[x / level.tileWidth + y / level.tileHeight * level.mapCols] & 255;
         int maskIndex = (x % level.tileWidth >> 3) + y % level.tileHeight * maskRowBytes;
         int bit = x % level.tileWidth & 7;
         if ((collisionMasks[tile][maskIndex] & 1 << bit) == 0) {
@@ -1426,9 +1426,9 @@ public final class GameScreen extends BaseScreen {
                 }
                 byte[] out = bos.toByteArray();
                 recordStore.setRecord(1, out, 0, out.length);
+                hasSave = true;
             } catch (Exception e) {
             }
-            hasSave = true;
             return;
         } else if (type == 17) {
             int i = savedOffsetY.length;
@@ -1437,8 +1437,9 @@ public final class GameScreen extends BaseScreen {
                 int t = objectType[i] & 255;
                 if (t > 4 && t < 100) {
                     savedOffsetY[i] = (short)(-frameHeights[t] - 5 * Utils.randomInRange(20, 40));
+                } else {
+                    savedOffsetY[i] = objectOffsetY[i];
                 }
-                savedOffsetY[i] = objectOffsetY[i];
                 savedDirection[i] = objectDirection[i];
                 savedActive[i] = objectActive[i];
                 savedFrame[i] = objectFrame[i];

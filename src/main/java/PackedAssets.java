@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -43,21 +44,23 @@ public final class PackedAssets {
 
 		try {
 			stream = runtimeClass.getResourceAsStream("/" + name);
+			// A read may return fewer bytes than asked for; readFully reads on to the end of each part.
+			final DataInputStream in = new DataInputStream(stream);
 			stream.read(a1, 0, 1);
 			frameCount = a1[0] & 255;
 			frameInfo = new byte[frameCount * 3];
 			frameOffsets = new int[frameCount];
-			stream.read(frameInfo, 0, frameInfo.length);
+			in.readFully(frameInfo);
 			stream.read(a1, 0, 1);
 			tileCount = a1[0] & 255;
 			tileInfo = new byte[tileCount << 1];
 			tileOffsets = new int[tileCount];
-			stream.read(tileInfo, 0, tileInfo.length);
+			in.readFully(tileInfo);
 			stream.read(a1, 0, 1);
 			blobCount = a1[0] & 255;
 			blobInfo = new byte[blobCount << 1];
 			blobOffsets = new int[blobCount];
-			stream.read(blobInfo, 0, blobInfo.length);
+			in.readFully(blobInfo);
 
 			// Offsets are running sums: frames of 16x8 and 4x4 start at 0 and 128, and the tile
 			// payloads then begin at 144.
@@ -78,7 +81,7 @@ public final class PackedAssets {
 			}
 
 			data = new byte[offset];
-			stream.read(data, 0, data.length);
+			in.readFully(data);
 			stream.close();
 		} catch (Exception e) {
 		}

@@ -182,7 +182,7 @@ public final class PlayScreen extends BaseScreen {
     int i1 = y + tileMapView.targetY;
     int j1 = x + tileMapView.targetX;
     if (i1 < 0 || i1 >= tileMapView.pixelHeight || j1 < 0 || j1 >= tileMapView.pixelWidth) return false;
-    int k1 = tileMapView.mapTiles[j1 / tileMapView.tileWidth + (i1 / tileMapView.tileHeight) * tileMapView.mapCols];
+    int k1 = tileMapView.mapTiles[j1 / tileMapView.tileWidth + (i1 / tileMapView.tileHeight) * tileMapView.mapCols] & 255;
     // Mask byte is the column byte plus row times maskRowBytes, and the bit is x mod 8. Example:
     // tile width 16 gives maskRowBytes 2, so pixel (13, 3) inside the tile reads byte 1 + 3*2 = 7,
     // bit 5.
@@ -1012,9 +1012,9 @@ public final class PlayScreen extends BaseScreen {
         }
         byte abyte1[] = byteStream.toByteArray();
         BaseScreen.recordStore.setRecord(1, abyte1, 0, abyte1.length);
+        loadComplete = true;
       } catch (Exception exception2) {
       }
-      loadComplete = true;
       return;
     } else if (i == 17) {
       // Remember the item state and player position at the reached gate
@@ -1023,7 +1023,7 @@ public final class PlayScreen extends BaseScreen {
         l--;
         int i4;
         if ((i4 = itemType[l] & 0xff) > 4 && i4 < 100) savedItemOffsets[l] = (short) (-spriteFrameHeightCache[i4] - 5 * Utils.randomInRange(20, 40));
-        savedItemOffsets[l] = itemOffset[l];
+        else savedItemOffsets[l] = itemOffset[l];
         savedItemDirections[l] = itemMovingDown[l];
         savedItemAlive[l] = itemAlive[l];
         savedItemFrames[l] = itemFrame[l];

@@ -312,10 +312,12 @@ public final class TileMapView {
   public final boolean moveTo(int x, int y) {
     targetX = x;
     targetY = y;
+    // checkWrapped reads the inViewX and inViewY of this target.
+    checkInView();
     if (renderState == 0) {
       checkWrapped();
     }
-    return checkInView();
+    return inView;
   }
 
   /**
@@ -380,7 +382,7 @@ public final class TileMapView {
             // per row, tile 10 is at (2, 1).
             Utils.drawClipped(bufferGraphics,
                 tileImage,
-                ((tx = mapTiles[curCol + (curRow * mapCols)])
+                ((tx = mapTiles[curCol + (curRow * mapCols)] & 255)
                     % tilesPerRow)
                     * tileWidth,
                 (tx / tilesPerRow) * tileHeight,
@@ -459,7 +461,9 @@ public final class TileMapView {
     } else {
       if (renderState > 0) {
         renderUntil(0);
-      } else if (renderState == 0 && wrapVisible) {
+        checkWrapped();
+      }
+      if (renderState == 0 && wrapVisible) {
         // Drawn first; the final draw puts the old buffer on top.
         Utils.drawClipped(g, spareBuffer, deltaX, deltaY,
             displayWidth, displayHeight, screenX, screenY, screenX, screenY,

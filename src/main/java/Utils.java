@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -29,17 +30,21 @@ public final class Utils {
            // return null.
            InputStream is = Runtime.getRuntime().getClass().getResourceAsStream("/" + resName);
 
-           // A single read of at most 4096 bytes. An empty resource returns -1, which never equals
-           // i, so the loop overruns and null is returned.
-           int size = is.read(data, 0, BUFFER_SIZE);
+           // Reads in chunks of at most 4096 bytes until the end of the resource.
+           ByteArrayOutputStream bos = new ByteArrayOutputStream();
+           int size;
+           while ((size = is.read(data, 0, BUFFER_SIZE)) > 0) {
+               bos.write(data, 0, size);
+           }
            is.close();
+           data = bos.toByteArray();
+           size = data.length;
 
            // process the file
            int lastNewLInes = 0;         // counts eol
            lns[lnCount] = "";            // first line starts empty
            for (int i = 0; i != size; i++) {
-               byte ch = data[i];
-               // Bytes above 127 are negative, so they also count as control characters.
+               int ch = data[i] & 255;
                if (ch < 32) {
                    lastNewLInes++;
                    if (lastNewLInes == 2) {

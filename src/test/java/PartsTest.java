@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -10,8 +11,9 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.app.util.MIDletResourceLoader;
 
-/** The parts the jobs rest on: the timer, the bitmap font, the packed files and the PNG encoder. */
+/** The parts the jobs rest on: the timer, the bitmap font, the packed files, the text lines and the PNG encoder. */
 public class PartsTest {
 
     @After
@@ -84,6 +86,33 @@ public class PartsTest {
         assertEquals(128, splash.getWidth());
         assertEquals(127, splash.getHeight());
         Phone.call(assets, "clear", new Object[0]);
+    }
+
+    @Test
+    public void readLinesReadsTextPastItsBufferWithLettersAbove127() throws Exception {
+        Phone.menu(false);
+        // 100 lines of 50 bytes with CR LF, the last one ending in a Latin-1 e acute
+        final byte[] text = new byte[100 * 52];
+        for (int i = 0; i != text.length; i++) {
+            text[i] = (byte) (i % 52 == 50 ? 13 : i % 52 == 51 ? 10 : 'a' + i / 52 % 26);
+        }
+        text[text.length - 3] = (byte) 0xe9;
+        final ClassLoader game = MIDletResourceLoader.classLoader;
+        MIDletResourceLoader.classLoader = new ClassLoader(game) {
+            public InputStream getResourceAsStream(String name) {
+                return name.equals("long") ? new ByteArrayInputStream(text) : super.getResourceAsStream(name);
+            }
+        };
+        String[] lines;
+        try {
+            lines = (String[]) Phone.call(Phone.type("Utils"), "readLines", new Object[] {"long"});
+        } finally {
+            MIDletResourceLoader.classLoader = game;
+        }
+        // and the empty line after the last CR LF
+        assertEquals(101, lines.length);
+        assertEquals(50, lines[99].length());
+        assertEquals('\u00e9', lines[99].charAt(49));
     }
 
     @Test

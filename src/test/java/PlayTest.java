@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -207,6 +209,8 @@ public class PlayTest {
         int cam = camera();
         Phone.step(2);
         assertEquals(cam, camera());
+        // no onShow (which asks for a full repaint) while the form is shown
+        assertFalse((Boolean) Phone.get("firstPaint"));
         assertNotEquals(0x9c9c88, Phone.pixel(PANEL - 2, PANEL - 2));
         Phone.display.setCurrent(Phone.screen);
         Phone.step(2);
@@ -269,5 +273,57 @@ public class PlayTest {
             }
         }
         assertTrue(swaps >= 2);
+    }
+
+    static final int RED = 0xff0000;
+
+    /** The pixel of the image, as RGB. */
+    static int rgb(Image image, int x, int y) {
+        int[] argb = new int[1];
+        image.getRGB(argb, 0, 1, x, y, 1, 1);
+        return argb[0] & 0xffffff;
+    }
+
+    @Test
+    public void scrollingViewDrawsTilesAbove127AndCoversTheWindowLeavingItsBuffer() throws Exception {
+        Phone.menu(false);
+        // 16 px tiles, 16 to a row of the sheet: tile 200 is red, at column 8 of row 12
+        int[] sheet = new int[256 * 208];
+        for (int y = 192; y != 208; y++) {
+            Arrays.fill(sheet, y * 256 + 128, y * 256 + 144, 0xff000000 | RED);
+        }
+        byte[] map = new byte[9 + 64 + 3];
+        map[1] = 8;
+        map[3] = 8;
+        map[4] = 16;
+        map[5] = 16;
+        Arrays.fill(map, 9, 9 + 64, (byte) 200);
+        Object view = Phone.type("TileMapView").getConstructors()[0].newInstance(0, 0, 32, 32,
+                Image.createRGBImage(sheet, 256, 208, false), Image.createImage(1, 1), map, 64, 64, 10, false);
+        Image window = Image.createImage(32, 32);
+        Graphics g = window.getGraphics();
+        Phone.call(view, "setView", new Object[] {0, 0});
+        Phone.call(view, "renderUntil", new Object[] {0L});
+        Phone.call(view, "swapBuffers", new Object[0]);
+        assertTrue((Boolean) Phone.call(view, "moveTo", new Object[] {0, 0}));
+        Phone.call(view, "render", new Object[] {g});
+        assertEquals(RED, rgb(window, 0, 0));
+
+        // out of the shown buffer (x 0..64) while the next one (x 32..96) is still to render
+        Phone.call(view, "setView", new Object[] {32, 0});
+        assertFalse((Boolean) Phone.call(view, "moveTo", new Object[] {40, 0}));
+        g.setColor(0);
+        g.fillRect(0, 0, 32, 32);
+        Phone.call(view, "render", new Object[] {g});
+        assertEquals(32, Phone.get(view, "bufferOriginX"));
+        assertEquals(RED, rgb(window, 31, 0));
+
+        // the window leaves the shown buffer (32..96, 0..64) downwards: the spare buffer
+        // (80..144, 16..80) covers its height but not its width, so the two do not cover it
+        assertTrue((Boolean) Phone.call(view, "moveTo", new Object[] {32, 0}));
+        Phone.call(view, "setView", new Object[] {80, 16});
+        Phone.call(view, "renderUntil", new Object[] {0L});
+        assertFalse((Boolean) Phone.call(view, "moveTo", new Object[] {72, 40}));
+        assertFalse((Boolean) Phone.get(view, "wrapVisible"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Objects;
 
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,6 +58,15 @@ public class SaveTest {
         assertTrue((Boolean) Phone.get("hasSave"));
         assertEquals(0, Phone.num("tickCount"));
         assertEquals(1, Phone.num("menuIndex"));
+
+        // a save that cannot be written offers no continue
+        Phone.newGame();
+        ((RecordStore) Phone.get("recordStore")).closeRecordStore();
+        Phone.key(48);
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+        assertFalse((Boolean) Phone.get("hasSave"));
+        assertEquals(0, Phone.num("menuIndex"));
     }
 
     @Test
@@ -165,9 +175,11 @@ public class SaveTest {
         PlayTest.jump(400);
         PlayTest.touch(gate);
         Phone.set("playerY", 58);
+        int rock = PlayTest.find(5, 470);
+        // falling when the gate is taken
+        ((short[]) Phone.get("objectOffsetY"))[rock] = 20;
         Phone.step(1);
         assertEquals(gate, Phone.num("checkpointObject"));
-        int rock = PlayTest.find(5, 470);
         short rockAtGate = ((short[]) Phone.get("objectOffsetY"))[rock];
 
         int coin = PlayTest.find(0, 520);
@@ -187,7 +199,9 @@ public class SaveTest {
         assertEquals(400, PlayTest.camera());
         assertEquals(20, Phone.num("playerX"));
         assertEquals(20 + (88 - 11 >> 1), Phone.num("playerY"));
-        assertEquals(rockAtGate, ((short[]) Phone.get("objectOffsetY"))[rock]);
+        // the rock is raised above the level again, by its height and 100 to 200 px
+        int raised = -((int[]) Phone.get("frameHeights"))[5] - ((short[]) Phone.get("objectOffsetY"))[rock];
+        assertTrue(raised + " px", raised >= 100 && raised <= 200);
         assertTrue(((boolean[]) Phone.get("objectActive"))[mine]);
         // a coin taken after the gate stays taken
         assertFalse(((boolean[]) Phone.get("objectActive"))[coin]);
