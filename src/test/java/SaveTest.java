@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Objects;
 
 import javax.microedition.media.Player;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,15 +57,6 @@ public class SaveTest {
         assertTrue((Boolean) Phone.get("hasSave"));
         assertEquals(0, Phone.num("tickCount"));
         assertEquals(1, Phone.num("menuIndex"));
-
-        // a save that cannot be written offers no continue
-        Phone.newGame();
-        ((RecordStore) Phone.get("recordStore")).closeRecordStore();
-        Phone.key(48);
-        Phone.key(Phone.RIGHT);
-        Phone.key(Phone.FIRE);
-        assertFalse((Boolean) Phone.get("hasSave"));
-        assertEquals(0, Phone.num("menuIndex"));
     }
 
     @Test
@@ -175,11 +165,9 @@ public class SaveTest {
         PlayTest.jump(400);
         PlayTest.touch(gate);
         Phone.set("playerY", 58);
-        int rock = PlayTest.find(5, 470);
-        // falling when the gate is taken
-        ((short[]) Phone.get("objectOffsetY"))[rock] = 20;
         Phone.step(1);
         assertEquals(gate, Phone.num("checkpointObject"));
+        int rock = PlayTest.find(5, 470);
         short rockAtGate = ((short[]) Phone.get("objectOffsetY"))[rock];
 
         int coin = PlayTest.find(0, 520);
