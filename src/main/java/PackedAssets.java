@@ -44,7 +44,8 @@ public final class PackedAssets {
 
 		try {
 			stream = runtimeClass.getResourceAsStream("/" + name);
-			// A read may return fewer bytes than asked for; readFully reads on to the end of each part.
+			// A read may return fewer bytes than asked for; readFully reads on to the end of each
+			// part.
 			final DataInputStream in = new DataInputStream(stream);
 			stream.read(a1, 0, 1);
 			frameCount = a1[0] & 255;
