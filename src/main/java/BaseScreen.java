@@ -13,7 +13,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public static int screenWidth, screenHeight;
 
-	public static int tickCount = 0;
+	public static int state = 0;
 
 	public static RecordStore recordStore = null;
 	public static boolean drawEnabled = true;

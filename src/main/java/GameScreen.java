@@ -445,7 +445,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void drawGame(Graphics g) {
         // splashImage is the background for states -1 to 2.
-        if (tickCount > -2 && tickCount < 3 && splashImage != null) {
+        if (state > -2 && state < 3 && splashImage != null) {
             g.drawImage(splashImage, panelX, panelY, 0);
         }
         // While loading, only the progress bar is drawn. With loadStep 7 of 14 and hudBarWidth
@@ -505,7 +505,7 @@ public final class GameScreen extends BaseScreen {
             menuRow = -1;
         }
         // Game-over prompt. The option matching confirmPending blinks and the other stays solid.
-        if (tickCount == 7) {
+        if (state == 7) {
             g.setClip(panelX, panelY, panelWidth, panelHeight);
             g.drawImage(bannerImage, screenWidth >> 1, panelY + 75 + (blinkOn ? 1 : 0), 17);
             g.drawImage(titleImage, screenWidth - 2 >> 1, panelY + 32, 17);
@@ -519,7 +519,7 @@ public final class GameScreen extends BaseScreen {
                 smallFont.drawText(g, strings[6], panelX + panelWidth - 2 - smallFont.measureWidth(strings[6]), hudY + 4, 0, 0, screenWidth, screenHeight);
             }
         }
-        if (tickCount == 13) {
+        if (state == 13) {
             int barY = panelY + panelHeight - 16;
             g.setClip(panelX, barY, panelWidth, 16);
             g.setColor(0);
@@ -540,7 +540,7 @@ public final class GameScreen extends BaseScreen {
                 smallFont.drawText(g, strings[9], panelX + panelWidth - 9 - smallFont.measureWidth(strings[9]), barY + 3, panelX, panelY, panelWidth, panelHeight);
             }
         }
-        if (tickCount == 0) {
+        if (state == 0) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(panelX, hudY, hudBarWidth + 6, 16);
@@ -558,7 +558,7 @@ public final class GameScreen extends BaseScreen {
         }
         // Game frame: tiles, then one animation step for all objects, then the objects, so pickups
         // test against the frame just drawn.
-        if (tickCount == 5 && gameRunning) {
+        if (state == 5 && gameRunning) {
             level.render(g);
             enterState(21);
             drawWorld(g);
@@ -589,7 +589,7 @@ public final class GameScreen extends BaseScreen {
                 // game is over.
                 if (coins >= 2) {
                     onHide();
-                    tickCount = 6;
+                    state = 6;
                     confirmPending = true;
                 } else {
                     levelDone = true;
@@ -631,7 +631,7 @@ public final class GameScreen extends BaseScreen {
                 g.drawString(new StringBuffer().append("mspf ").append(now - frameStartMillis).toString(), panelX, panelY + 60, 0);
             }
             if (levelDone) {
-                tickCount = 7;
+                state = 7;
                 confirmPending = true;
                 playSound(1, 1);
             }
@@ -646,7 +646,7 @@ public final class GameScreen extends BaseScreen {
             }
             frameStartMillis = System.currentTimeMillis();
         }
-        if (tickCount == 8) {
+        if (state == 8) {
             g.setClip(panelX, panelY, panelWidth, 16);
             g.setColor(0);
             g.fillRect(panelX, panelY, panelWidth, 16);
@@ -703,7 +703,7 @@ public final class GameScreen extends BaseScreen {
                 smallFont.drawText(g, strings[8], screenWidth - smallFont.measureWidth(strings[8]) >> 1, panelY + panelHeight - 11, panelX, panelY, panelWidth, panelHeight);
             }
         }
-        if (tickCount == 6) {
+        if (state == 6) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(panelX, hudY, hudBarWidth + 6, 16);
@@ -723,7 +723,7 @@ public final class GameScreen extends BaseScreen {
         // Entry 1 continues a save, so the selection starts there only when a save exists.
         if (type == 0) {
             playMenuMusic();
-            tickCount = 0;
+            state = 0;
             if (hasSave) {
                 menuIndex = 1;
             } else {
@@ -835,7 +835,7 @@ public final class GameScreen extends BaseScreen {
                     } else if (loadStep == 2) {
                         splashImage = PackedAssets.createFrameImage(0);
                         PackedAssets.clear();
-                        tickCount = 0;
+                        state = 0;
                         menuIndex = 2;
                     }
                 }
@@ -905,13 +905,13 @@ public final class GameScreen extends BaseScreen {
             level.renderUntil(0L);
             level.moveTo(scrollX, scrollY);
             enterState(14);
-            if (tickCount < 5) {
+            if (state < 5) {
                 playGameMusic();
             }
             inputTimer.restart();
             frameTimer.restart();
             scrollTimer.restart();
-            tickCount = 5;
+            state = 5;
             return;
         }
         // Without splashImage the menu resources are gone, so the level is released and a kind 0
@@ -921,7 +921,7 @@ public final class GameScreen extends BaseScreen {
                 if (level != null) {
                     enterState(11);
                 }
-                tickCount = -1;
+                state = -1;
                 startLoad(0, 0);
             } else if (nativeSound || hudLogo != null) {
                 enterState(0);
@@ -934,7 +934,7 @@ public final class GameScreen extends BaseScreen {
             menuColumn = 2;
             menuSelection = 0;
             menuRow = 0;
-            tickCount = 13;
+            state = 13;
             return;
         }
         // Called once a load completes; loadKind and subMode come from startLoad. Kind 3 needs
@@ -958,7 +958,7 @@ public final class GameScreen extends BaseScreen {
         }
         // Input for the current state. It runs on each key press and on every inputTimer tick.
         if (type == 10) {
-            if (tickCount == 0) {
+            if (state == 0) {
                 if (keyStates[2] || digitKeyStates[4]) {
                     if (menuIndex == 0) {
                         menuIndex = 4;
@@ -998,7 +998,7 @@ public final class GameScreen extends BaseScreen {
                                 volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
                             } catch (Exception e) {
                             }
-                            tickCount = 8;
+                            state = 8;
                             if (volumeControl == null) {
                                 settingsRow = 3;
                             } else {
@@ -1014,7 +1014,7 @@ public final class GameScreen extends BaseScreen {
                         enterState(1);
                     }
                 }
-            } else if (tickCount == 8) {
+            } else if (state == 8) {
                 // The left keys and the fire keys both lower the volume. Only the menu music level
                 // is applied at once, since that music is what is playing. Without a VolumeControl
                 // the value toggles between 0 and 10.
@@ -1106,9 +1106,9 @@ public final class GameScreen extends BaseScreen {
                 // Fire on row 3 stores the volumes and returns to the menu.
                 if ((keyStates[4] || digitKeyStates[5]) && settingsRow == 3) {
                     writeSettings();
-                    tickCount = 0;
+                    state = 0;
                 }
-            } else if (tickCount == 13) {
+            } else if (state == 13) {
                 // Column 0 is previous, 1 is back and 2 is next; pages wrap within 0..3.
                 if (keyStates[2] || digitKeyStates[4]) {
                     if (menuColumn == 0) {
@@ -1140,18 +1140,18 @@ public final class GameScreen extends BaseScreen {
                     } else if (nativeSound) {
                         startLoad(3, 0);
                     } else {
-                        tickCount = 0;
+                        state = 0;
                         menuIndex = 2;
                     }
                 }
-            } else if (tickCount == 6) {
+            } else if (state == 6) {
                 // confirmPending selects the first option: resume when alive, or a paid continue
                 // after a crash. The other option saves and leaves when alive, or shows game over
                 // after a crash.
                 if (keyStates[4] || digitKeyStates[5]) {
                     if (confirmPending) {
                         if (animState == -1) {
-                            tickCount = 5;
+                            state = 5;
                             onShow();
                         } else {
                             enterState(18);
@@ -1160,16 +1160,16 @@ public final class GameScreen extends BaseScreen {
                         enterState(16);
                         enterState(7);
                     } else {
-                        tickCount = 7;
+                        state = 7;
                         confirmPending = true;
                         playSound(1, 1);
                     }
                 }
-            } else if (tickCount == 5) {
+            } else if (state == 5) {
                 if (animState == -1) {
                     if (digitKeyStates[0]) {
                         onHide();
-                        tickCount = 6;
+                        state = 6;
                         confirmPending = true;
                     }
                     // Boost toggles. Switching it on needs energy and holds the current height.
@@ -1209,7 +1209,7 @@ public final class GameScreen extends BaseScreen {
                         }
                     }
                 }
-            } else if (tickCount == 7 && (keyStates[4] || digitKeyStates[5])) {
+            } else if (state == 7 && (keyStates[4] || digitKeyStates[5])) {
                 // The first option starts a new game; the second clears the save and returns to
                 // the menu.
                 if (confirmPending) {
@@ -1220,7 +1220,7 @@ public final class GameScreen extends BaseScreen {
                 }
             }
             // Left or right swaps between the two prompt options.
-            if ((tickCount == 6 || tickCount == 7) && (keyStates[2] || digitKeyStates[4] || keyStates[3] || digitKeyStates[6])) {
+            if ((state == 6 || state == 7) && (keyStates[2] || digitKeyStates[4] || keyStates[3] || digitKeyStates[6])) {
                 confirmPending = !confirmPending;
                 return;
             }
@@ -1581,7 +1581,7 @@ public final class GameScreen extends BaseScreen {
         if (loadState == 3) {
             enterState(9);
         }
-        if (tickCount == 5 && gameRunning && animState == -1) {
+        if (state == 5 && gameRunning && animState == -1) {
             if (boosting && !debugEnabled) {
                 --energy;
                 if (energy == 0) {
@@ -1662,7 +1662,7 @@ public final class GameScreen extends BaseScreen {
         if (inputTimer.takePeriods() > 0 && loadState == 0) {
             enterState(10);
         }
-        if (tickCount == 5 && gameRunning) {
+        if (state == 5 && gameRunning) {
             // Within 144 px of the level end the lap wraps. Objects reset, the camera keeps the
             // overshoot, and the next lap is harder.
             if (level.targetX >= level.pixelWidth - 144) {
@@ -1723,14 +1723,14 @@ public final class GameScreen extends BaseScreen {
             showStats = !showStats;
         }
         // The cheat sequence counts only on menu entry 2, and any other key restarts it.
-        if (tickCount == 0 && menuIndex == 2) {
+        if (state == 0 && menuIndex == 2) {
             if (key == cheatCode[cheatIndex]) {
                 ++cheatIndex;
                 if (cheatIndex == cheatCode.length) {
                     cheatIndex = 0;
                     debugEnabled = true;
                     autoMode = false;
-                    tickCount = -1;
+                    state = -1;
                     if (nativeSound) {
                         startLoad(1, 0);
                     } else {
@@ -1754,13 +1754,13 @@ public final class GameScreen extends BaseScreen {
 
     public final void onShow() {
         firstPaint = true;
-        if (tickCount == 5) {
+        if (state == 5) {
             gameRunning = true;
             scrollTimer.restart();
             inputTimer.restart();
             frameTimer.restart();
         }
-        if (tickCount == 13) {
+        if (state == 13) {
             menuRow = menuSelection;
         }
     }
@@ -1768,9 +1768,9 @@ public final class GameScreen extends BaseScreen {
     public final void onDestroy() {
         // state -5 marks shutdown as done, so a second call does nothing. The game is saved when
         // playing and alive, or crashed with enough coins to continue.
-        if (tickCount != -5) {
+        if (state != -5) {
             System.out.println("Midlet was terminated");
-            if (tickCount == 5 && (animState == -1 || coins >= 2)) {
+            if (state == 5 && (animState == -1 || coins >= 2)) {
                 enterState(16);
             }
             try {
@@ -1780,7 +1780,7 @@ public final class GameScreen extends BaseScreen {
                 }
             } catch (Exception e) {
             }
-            tickCount = -5;
+            state = -5;
         }
     }
 

@@ -338,7 +338,7 @@ public final class PlayScreen extends BaseScreen {
   }
 
   public final void drawGame(Graphics g) {
-    if (BaseScreen.tickCount > -2 && BaseScreen.tickCount < 3 && splashImage != null) g.drawImage(splashImage, originX, originY, 0);
+    if (BaseScreen.state > -2 && BaseScreen.state < 3 && splashImage != null) g.drawImage(splashImage, originX, originY, 0);
     // While loading, only the progress bar is drawn. Example: barWidth 122 at step 7 of 14 fills
     // 61 pixels.
     if (loadState != 0) {
@@ -394,7 +394,7 @@ public final class PlayScreen extends BaseScreen {
       }
       startItem = -1;
     }
-    if (BaseScreen.tickCount == 7) {
+    if (BaseScreen.state == 7) {
       g.setClip(originX, originY, areaWidth, areaHeight);
       g.drawImage(pauseImage, BaseScreen.screenWidth >> 1, originY + 75 + (blinkVisible ? 1 : 0), 17);
       g.drawImage(titleImage, BaseScreen.screenWidth - 2 >> 1, originY + 32, 17);
@@ -405,7 +405,7 @@ public final class PlayScreen extends BaseScreen {
       if (blinkVisible || !gameOverState) textFont.drawText(g, texts[5], originX + areaWidth - 8 - textFont.measureWidth(texts[6]) - textFont.measureWidth(texts[5]), barY + 4, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
       if (blinkVisible || gameOverState) textFont.drawText(g, texts[6], originX + areaWidth - 2 - textFont.measureWidth(texts[6]), barY + 4, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     }
-    if (BaseScreen.tickCount == 13) {
+    if (BaseScreen.state == 13) {
       int i3 = originY + areaHeight - 16;
       g.setClip(originX, i3, areaWidth, 16);
       g.setColor(0);
@@ -417,7 +417,7 @@ public final class PlayScreen extends BaseScreen {
       if (blinkVisible || menuColumn != 1) textFont.drawText(g, texts[8], BaseScreen.screenWidth - textFont.measureWidth(texts[8]) >> 1, i3 + 3, originX, originY, areaWidth, areaHeight);
       if (blinkVisible || menuColumn != 2) textFont.drawText(g, texts[9], originX + areaWidth - 9 - textFont.measureWidth(texts[9]), i3 + 3, originX, originY, areaWidth, areaHeight);
     }
-    if (BaseScreen.tickCount == 0) {
+    if (BaseScreen.state == 0) {
       g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
       g.setColor(0);
       g.fillRect(originX, barY, barWidth + 6, 16);
@@ -425,7 +425,7 @@ public final class PlayScreen extends BaseScreen {
       g.drawImage(actionUpImage, originX + areaWidth - 5 - blinkStep, barY + 6, 0);
       textFont.drawText(g, texts[menuItem], BaseScreen.screenWidth - textFont.measureWidth(texts[menuItem]) >> 1, barY + 4, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     }
-    if (BaseScreen.tickCount == 5 && gameRunning) {
+    if (BaseScreen.state == 5 && gameRunning) {
       tileMapView.render(g);
       animateItems();
       drawItems(g);
@@ -444,7 +444,7 @@ public final class PlayScreen extends BaseScreen {
       } else if (phase == 7) {
         if (coinCount >= 2) {
           onHide();
-          BaseScreen.tickCount = 6;
+          BaseScreen.state = 6;
           gameOverState = true;
         } else flag = true;
       } else g.drawImage(explodeFrames[phase++], tileMapView.screenX + actionX + 12, tileMapView.screenY + actionY + 5, 3);
@@ -475,7 +475,7 @@ public final class PlayScreen extends BaseScreen {
         g.drawString("mspf " + (l2 - lastFrameTime), originX, originY + 60, 0);
       }
       if (flag) {
-        BaseScreen.tickCount = 7;
+        BaseScreen.state = 7;
         gameOverState = true;
       }
       // Sleeps for the rest of frameTimer.period since the last frame: a 30 ms frame at a 100 ms
@@ -487,7 +487,7 @@ public final class PlayScreen extends BaseScreen {
       }
       lastFrameTime = System.currentTimeMillis();
     }
-    if (BaseScreen.tickCount == 6) {
+    if (BaseScreen.state == 6) {
       g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
       g.setColor(0);
       g.fillRect(originX, barY, barWidth + 6, 16);
@@ -499,12 +499,12 @@ public final class PlayScreen extends BaseScreen {
   }
 
   /**
-   * Codes either switch the screen through tickCount or are helpers called from other branches.
+   * Codes either switch the screen through state or are helpers called from other branches.
    * Branches call one another, so the order of calls within a branch matters.
    */
   public final void changeState(int i) {
     if (i == 0) {
-      BaseScreen.tickCount = 0;
+      BaseScreen.state = 0;
       if (loadComplete) menuItem = 1;
       else menuItem = 0;
       startItem = -1;
@@ -591,7 +591,7 @@ public final class PlayScreen extends BaseScreen {
             } else if (loadStep == 2) {
               splashImage = PackedAssets.createFrameImage(0);
               PackedAssets.clear();
-              BaseScreen.tickCount = 0;
+              BaseScreen.state = 0;
               menuItem = 2;
             }
           }
@@ -660,12 +660,12 @@ public final class PlayScreen extends BaseScreen {
       keyRepeatTimer.restart();
       frameTimer.restart();
       scrollTimer.restart();
-      BaseScreen.tickCount = 5;
+      BaseScreen.state = 5;
     } else if (i == 7) {
       // Without the splash, game data is freed first and everything is reloaded through mode 0.
       if (splashImage == null) {
         if (tileMapView != null) changeState(11);
-        BaseScreen.tickCount = -1;
+        BaseScreen.state = -1;
         startLoad(0, 0);
       } else if (!lowMemory && menuBackground == null) startLoad(0, 0);
       else changeState(0);
@@ -673,7 +673,7 @@ public final class PlayScreen extends BaseScreen {
       menuColumn = 2;
       menuPage = 0;
       startItem = 0;
-      BaseScreen.tickCount = 13;
+      BaseScreen.state = 13;
     } else if (i == 9) {
       loadState = 0;
       // Dispatch by the mode that started the load: arg 0 starts a new game, arg 1 loads the saved
@@ -687,7 +687,7 @@ public final class PlayScreen extends BaseScreen {
     } else if (i == 10) {
       // Main menu items: 0 new game, 1 continue (skipped when there is no save), 2 help, 3 exit.
       // Left and right wrap; with no save, right from 0 goes to 2.
-      if (BaseScreen.tickCount == 0) {
+      if (BaseScreen.state == 0) {
         if (keyStates[2] || digitKeyStates[4]) {
           if (menuItem == 0) menuItem = 3;
           else menuItem--;
@@ -712,7 +712,7 @@ public final class PlayScreen extends BaseScreen {
             ((MIDlet) midlet).notifyDestroyed();
           }
         }
-      } else if (BaseScreen.tickCount == 13) {
+      } else if (BaseScreen.state == 13) {
         // Help: column 0 goes to the previous page and column 2 to the next (pages 0..3 wrap);
         // column 1 leaves.
         if (keyStates[2] || digitKeyStates[4]) {
@@ -732,34 +732,34 @@ public final class PlayScreen extends BaseScreen {
             startItem = menuPage;
           } else if (lowMemory) startLoad(3, 0);
           else {
-            BaseScreen.tickCount = 0;
+            BaseScreen.state = 0;
             menuItem = 2;
           }
         }
-      } else if (BaseScreen.tickCount == 6) {
+      } else if (BaseScreen.state == 6) {
         // In states 6 and 7, gameOverState picks one of two options and left or right toggles it.
         // In state 6 while alive: resume, or save and go to the menu. After dying: continue from
         // the checkpoint, or go to state 7.
         if (keyStates[4] || digitKeyStates[5]) {
           if (gameOverState) {
             if (phase == -1) {
-              BaseScreen.tickCount = 5;
+              BaseScreen.state = 5;
               onShow();
             } else changeState(18);
           } else if (phase == -1) {
             changeState(16);
             changeState(7);
           } else {
-            BaseScreen.tickCount = 7;
+            BaseScreen.state = 7;
             gameOverState = true;
           }
         }
-      } else if (BaseScreen.tickCount == 5) {
+      } else if (BaseScreen.state == 5) {
         if (phase == -1) {
           // Key 0 pauses with gameOverState set, so confirming resumes.
           if (digitKeyStates[0]) {
             onHide();
-            BaseScreen.tickCount = 6;
+            BaseScreen.state = 6;
             gameOverState = true;
           }
           if (digitKeyStates[1]) {
@@ -798,7 +798,7 @@ public final class PlayScreen extends BaseScreen {
             }
           }
         }
-      } else if (BaseScreen.tickCount == 7 && (keyStates[4] || digitKeyStates[5])) {
+      } else if (BaseScreen.state == 7 && (keyStates[4] || digitKeyStates[5])) {
         // In state 7, gameOverState set starts a new game; otherwise the save is cleared and the
         // menu shown.
         if (gameOverState) changeState(1);
@@ -809,7 +809,7 @@ public final class PlayScreen extends BaseScreen {
       }
       // This runs after the confirm handling above, so a confirm and a sideways key in the same
       // call both take effect.
-      if ((BaseScreen.tickCount == 6 || BaseScreen.tickCount == 7) && (keyStates[2] || digitKeyStates[4] || keyStates[3] || digitKeyStates[6])) {
+      if ((BaseScreen.state == 6 || BaseScreen.state == 7) && (keyStates[2] || digitKeyStates[4] || keyStates[3] || digitKeyStates[6])) {
         gameOverState = !gameOverState;
         return;
       }
@@ -1099,7 +1099,7 @@ public final class PlayScreen extends BaseScreen {
   public final void update() {
     if (loadState == 1) changeState(4);
     if (loadState == 3) changeState(9);
-    if (BaseScreen.tickCount == 5 && gameRunning && phase == -1) {
+    if (BaseScreen.state == 5 && gameRunning && phase == -1) {
       if (hoverMode && !cheatMode) {
         // Hovering drains one unit of reserve per update and ends when it reaches 0.
         animFrameCount--;
@@ -1169,7 +1169,7 @@ public final class PlayScreen extends BaseScreen {
     }
     // Held keys rerun the input handler every keyRepeatTimer period, except while loading.
     if (keyRepeatTimer.takePeriods() > 0 && loadState == 0) changeState(10);
-    if (BaseScreen.tickCount == 5 && gameRunning) {
+    if (BaseScreen.state == 5 && gameRunning) {
       // 144 pixels before the map's end the level wraps: items revive, the view restarts at the
       // overshoot, the checkpoint is cleared and speeds rise. Example: width 2000 and targetX 1858
       // restart at 2.
@@ -1220,14 +1220,14 @@ public final class PlayScreen extends BaseScreen {
   public final void onKey(int key) {
     // Key 3 toggles showFps on every screen, so the cheat sequence leaves it unchanged.
     if (key == 51) showFps = !showFps;
-    if (BaseScreen.tickCount == 0 && menuItem == 2) {
+    if (BaseScreen.state == 0 && menuItem == 2) {
       if (key == cheatKeys[cheatStep]) {
         cheatStep++;
         if (cheatStep == cheatKeys.length) {
           cheatStep = 0;
           cheatMode = true;
           autoScrollActive = false;
-          BaseScreen.tickCount = -1;
+          BaseScreen.state = -1;
           if (lowMemory) startLoad(1, 0);
           else changeState(1);
         }
@@ -1248,19 +1248,19 @@ public final class PlayScreen extends BaseScreen {
    */
   public final void onShow() {
     firstPaint = true;
-    if (BaseScreen.tickCount == 5) {
+    if (BaseScreen.state == 5) {
       gameRunning = true;
       scrollTimer.restart();
       keyRepeatTimer.restart();
       frameTimer.restart();
     }
-    if (BaseScreen.tickCount == 13) startItem = menuPage;
+    if (BaseScreen.state == 13) startItem = menuPage;
   }
 
   public final void onDestroy() {
     // Saves only when play could go on: the player is alive, or has enough coins to continue.
-    if (BaseScreen.tickCount == 5 && (phase == -1 || coinCount >= 2)) changeState(16);
-    BaseScreen.tickCount = -5;
+    if (BaseScreen.state == 5 && (phase == -1 || coinCount >= 2)) changeState(16);
+    BaseScreen.state = -5;
   }
 
   public final void loadAssets(int step) {

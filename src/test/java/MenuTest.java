@@ -39,7 +39,7 @@ public class MenuTest {
         }
         Phone.step(1);
         assertEquals(0, Phone.num("loadState"));
-        assertEquals(0, Phone.num("tickCount"));
+        assertEquals(0, Phone.num("state"));
         assertNotNull(Phone.get("level"));
         assertNotNull(Phone.get("carImage"));
         assertEquals(Player.STARTED, ((Player) Phone.get("musicPlayer")).getState());
@@ -82,7 +82,7 @@ public class MenuTest {
         assertEquals(0, Phone.num("menuIndex"));
         Phone.key(54);
         Phone.key(Phone.FIRE);
-        assertEquals(13, Phone.num("tickCount"));
+        assertEquals(13, Phone.num("state"));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class MenuTest {
         Phone.menu(false);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        assertEquals(13, Phone.num("tickCount"));
+        assertEquals(13, Phone.num("state"));
         assertEquals(2, Phone.num("menuColumn"));
         int[] next = {1, 2, 3, 0};
         for (int i = 0; i != 4; i++) {
@@ -107,7 +107,7 @@ public class MenuTest {
         assertEquals(3, Phone.num("menuSelection"));
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        assertEquals(0, Phone.num("tickCount"));
+        assertEquals(0, Phone.num("state"));
         assertEquals(2, Phone.num("menuIndex"));
     }
 
@@ -117,7 +117,7 @@ public class MenuTest {
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
-        assertEquals(8, Phone.num("tickCount"));
+        assertEquals(8, Phone.num("state"));
         assertEquals(0, Phone.num("settingsRow"));
         assertTrue((Boolean) Phone.get("hasVolumeMusic"));
         // MicroEmulator's sampled players have no VolumeControl: effects are on or off.
@@ -146,7 +146,7 @@ public class MenuTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
-        assertEquals(0, Phone.num("tickCount"));
+        assertEquals(0, Phone.num("state"));
         byte[] stored = Phone.records().getRecord(2);
         assertEquals(8, stored[0]);
         assertEquals(4, stored[1]);
@@ -177,7 +177,7 @@ public class MenuTest {
         }
         assertTrue((Boolean) Phone.get("debugEnabled"));
         assertFalse((Boolean) Phone.get("autoMode"));
-        assertEquals(5, Phone.num("tickCount"));
+        assertEquals(5, Phone.num("state"));
         // no auto-scroll crash: the car lies on the floor and lives
         Phone.set("playerY", 105);
         Phone.step(3);

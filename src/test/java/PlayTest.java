@@ -60,7 +60,7 @@ public class PlayTest {
     @Test
     public void newGameScrollsWhileGravityThrustAndSideKeysMoveTheCarUntilTheWallExplodesIt() throws Exception {
         Phone.newGame();
-        assertEquals(5, Phone.num("tickCount"));
+        assertEquals(5, Phone.num("state"));
         int cam = camera();
         int v = Phone.num("velocityY");
         int y = Phone.num("playerY");
@@ -98,7 +98,7 @@ public class PlayTest {
             assertEquals(0xff0000 | (140 - 15 * frame) << 8, Phone.pixel(x, PANEL + 105 + 5));
         }
         Phone.step(1);
-        assertEquals(7, Phone.num("tickCount"));
+        assertEquals(7, Phone.num("state"));
     }
 
     @Test

@@ -40,13 +40,13 @@ public class SaveTest {
     public void pauseResumesOnYesAndSavesToTheMenuOnNo() throws Exception {
         Phone.newGame();
         Phone.key(48);
-        assertEquals(6, Phone.num("tickCount"));
+        assertEquals(6, Phone.num("state"));
         assertFalse((Boolean) Phone.get("gameRunning"));
         int cam = PlayTest.camera();
         Phone.step(2);
         assertEquals(cam, PlayTest.camera());
         Phone.key(Phone.FIRE);
-        assertEquals(5, Phone.num("tickCount"));
+        assertEquals(5, Phone.num("state"));
         assertTrue((Boolean) Phone.get("gameRunning"));
 
         assertEquals(1, saveLength());
@@ -55,7 +55,7 @@ public class SaveTest {
         Phone.key(Phone.FIRE);
         assertTrue(saveLength() > 1);
         assertTrue((Boolean) Phone.get("hasSave"));
-        assertEquals(0, Phone.num("tickCount"));
+        assertEquals(0, Phone.num("state"));
         assertEquals(1, Phone.num("menuIndex"));
     }
 
@@ -86,7 +86,7 @@ public class SaveTest {
         assertTrue((Boolean) Phone.get("hasSave"));
         assertEquals(1, Phone.num("menuIndex"));
         Phone.key(Phone.FIRE);
-        assertEquals(5, Phone.num("tickCount"));
+        assertEquals(5, Phone.num("state"));
         for (int i = 0; i != FIELDS.length; i++) {
             assertEquals(FIELDS[i], values[i], Phone.get(FIELDS[i]));
         }
@@ -107,7 +107,7 @@ public class SaveTest {
         assertEquals(1, Phone.num("menuIndex"));
         Phone.key(Phone.FIRE);
         assertFalse((Boolean) Phone.get("hasSave"));
-        assertEquals(0, Phone.num("tickCount"));
+        assertEquals(0, Phone.num("state"));
         assertFalse((Boolean) Phone.get("gameRunning"));
     }
 
@@ -118,23 +118,23 @@ public class SaveTest {
         Phone.step(3);
         crash();
         Phone.step(1);
-        assertEquals(6, Phone.num("tickCount"));
+        assertEquals(6, Phone.num("state"));
         assertTrue((Boolean) Phone.get("confirmPending"));
         Phone.key(Phone.FIRE);
         // no gate passed: back to the start
         assertEquals(1, Phone.num("coins"));
         assertEquals(30, Phone.num("messageTimer"));
-        assertEquals(5, Phone.num("tickCount"));
+        assertEquals(5, Phone.num("state"));
         assertEquals(0, PlayTest.camera());
         assertEquals(32, Phone.num("playerX"));
         assertEquals(-1, Phone.num("animState"));
 
         crash();
         Phone.step(1);
-        assertEquals(7, Phone.num("tickCount"));
+        assertEquals(7, Phone.num("state"));
         assertEquals(1, Phone.count("efect 1"));
         Phone.key(Phone.FIRE);
-        assertEquals(5, Phone.num("tickCount"));
+        assertEquals(5, Phone.num("state"));
         assertEquals(0, Phone.num("coins"));
         assertEquals(0, PlayTest.camera());
 
@@ -146,7 +146,7 @@ public class SaveTest {
         Phone.key(Phone.FIRE);
         assertEquals(1, saveLength());
         assertFalse((Boolean) Phone.get("hasSave"));
-        assertEquals(0, Phone.num("tickCount"));
+        assertEquals(0, Phone.num("state"));
 
         // with coins, no turns the continue down
         Phone.key(Phone.FIRE);
@@ -155,7 +155,7 @@ public class SaveTest {
         Phone.step(1);
         Phone.key(Phone.LEFT);
         Phone.key(Phone.FIRE);
-        assertEquals(7, Phone.num("tickCount"));
+        assertEquals(7, Phone.num("state"));
     }
 
     @Test
@@ -201,7 +201,7 @@ public class SaveTest {
         Phone.step(2);
         Player music = (Player) Phone.get("musicPlayer");
         MIDletBridge.getMIDletAccess().destroyApp(true);
-        assertEquals(-5, Phone.num("tickCount"));
+        assertEquals(-5, Phone.num("state"));
         assertTrue(saveLength() > 1);
         assertEquals(Player.CLOSED, music.getState());
 
@@ -215,7 +215,7 @@ public class SaveTest {
         Phone.key(Phone.LEFT);
         assertEquals(4, Phone.num("menuIndex"));
         Phone.key(Phone.FIRE);
-        assertEquals(-5, Phone.num("tickCount"));
+        assertEquals(-5, Phone.num("state"));
         assertNotEquals("WMidletCave", MIDletBridge.getCurrentMIDlet().getClass().getName());
     }
 }

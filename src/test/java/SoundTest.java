@@ -64,7 +64,7 @@ public class SoundTest {
         Phone.step(1);
         assertEquals(1, Phone.count("efect 0"));
         Phone.step(9);
-        assertEquals(7, Phone.num("tickCount"));
+        assertEquals(7, Phone.num("state"));
         assertEquals(1, Phone.count("efect 1"));
 
         Phone.menu(false);
@@ -83,7 +83,7 @@ public class SoundTest {
         // as the constructor leaves them when creating the players fails
         Phone.set("sfxPlayers", new Player[4]);
         Phone.key(Phone.FIRE);
-        assertEquals(5, Phone.num("tickCount"));
+        assertEquals(5, Phone.num("state"));
         takeCoin(120);
         assertEquals(1, Phone.num("coins"));
         int cam = PlayTest.camera();
