@@ -32,20 +32,20 @@ public final class GameScreen extends BaseScreen {
     public int mapRows;
     public int tileW;
     public int tileH;
-    public byte[] mapTiles;
+    public byte[] tilePixels;
     public byte[] levelData;
-    public int tileCount;
+    public int sheetWidth;
     public int tilesPerRow;
     public int srcIndex;
     public int tileX;
     public int tileY;
     public int column;
     public int rowCounter;
-    public int tileValue;
+    public int pixelValue;
     public int rowSkip;
     public int imageIndex;
+    public Image spriteSheet;
     public Image tileSheet;
-    public Image backdrop;
     public int byteOffset;
     public static byte[][] collisionMasks;
     public static int maskRowBytes;
@@ -59,12 +59,12 @@ public final class GameScreen extends BaseScreen {
      * tick, and enterState(19) rescales both values for each lap.
      */
     public static int gravity = 3200;
-    public static int brakeForce = 7000;
+    public static int thrust = 7000;
     public static int levelCount;
     public static Image carImage;
     public static Image dustIdle;
     public static Image dustMoving;
-    public static Image skidMark;
+    public static Image thrustFlame;
     public static Image titleImage;
     public static Image bannerImage;
     public static int tileTypeCount;
@@ -120,15 +120,15 @@ public final class GameScreen extends BaseScreen {
      */
     public static byte[] objectFrame;
     public static Image[] explosionFrames;
-    public static Image energyFullIcon;
-    public static Image energyIcon;
+    public static Image boostOnIcon;
+    public static Image boostOffIcon;
     public static Image energyFill;
-    public static Image[] spriteFramesA;
-    public static Image[] spriteFramesB;
-    public static Image hudLogo = null;
-    public static Image menuImageA;
-    public static Image menuImageB;
-    public static Image levelSelectImage;
+    public static Image[] coinVanishFrames;
+    public static Image[] fuelVanishFrames;
+    public static Image helpBackground = null;
+    public static Image helpPictureTop;
+    public static Image helpPictureBottom;
+    public static Image helpPicture;
     public static BitmapFont largeFont;
     public static boolean blinkOn;
     public static int menuColumn;
@@ -149,9 +149,9 @@ public final class GameScreen extends BaseScreen {
     public static Image[][] animFrames = new Image[frameCounts.length][];
     public static int[] frameWidths = new int[frameCounts.length];
     public static int[] frameHeights = new int[frameCounts.length];
-    public static Image[] playerFrames;
-    public static int spriteWidth;
-    public static int spriteHeight;
+    public static Image[] gateFrames;
+    public static int gateWidth;
+    public static int gateHeight;
     public static int firstVisible;
     public static int lastVisible;
     /**
@@ -175,7 +175,7 @@ public final class GameScreen extends BaseScreen {
     public static int panelY;
     public static int menuIndex;
     public static boolean tooSmall;
-    public static boolean nativeSound;
+    public static boolean lowMemory;
     public static int menuMusicVolume;
     public static int gameMusicVolume;
     public static int sfxVolume;
@@ -356,10 +356,10 @@ public final class GameScreen extends BaseScreen {
                     int side = objectBaseY[idx];
                     int area = objectOffsetY[idx];
                     int top = objectX[idx];
-                    int midY = side + area - spriteHeight;
-                    g.drawImage(playerFrames[0], top + drawX, side + drawY, 0);
-                    g.drawImage(playerFrames[4], top + drawX, midY + drawY, 0);
-                    if (overlapsPlayer(top, side, spriteWidth, area)) {
+                    int midY = side + area - gateHeight;
+                    g.drawImage(gateFrames[0], top + drawX, side + drawY, 0);
+                    g.drawImage(gateFrames[4], top + drawX, midY + drawY, 0);
+                    if (overlapsPlayer(top, side, gateWidth, area)) {
                         // The sound and the snapshot happen once per gate, because
                         // checkpointObject keeps the index of the last gate reached.
                         if (checkpointObject != idx) {
@@ -367,8 +367,8 @@ public final class GameScreen extends BaseScreen {
                             checkpointObject = idx;
                             enterState(17);
                         }
-                        g.drawImage(playerFrames[1 + animPhase], top + 3 + drawX, side + 14 + drawY, 0);
-                        g.drawImage(playerFrames[5 + animPhase], top + 3 + drawX, midY + drawY, 0);
+                        g.drawImage(gateFrames[1 + animPhase], top + 3 + drawX, side + 14 + drawY, 0);
+                        g.drawImage(gateFrames[5 + animPhase], top + 3 + drawX, midY + drawY, 0);
                     }
                 } else if ((imgIdx = objectFrame[idx]) < 0) {
                     // Dying frames count up to 0, so -3 shows frame 2, then 1, then 0. For type 1,
@@ -381,7 +381,7 @@ public final class GameScreen extends BaseScreen {
                     if (type == 0) {
                         ox = xPos + (frameWidths[0] >> 1);
                         oy = yPos + 2 * yOffset / 2 + (frameHeights[0] >> 1);
-                        g.drawImage(spriteFramesA[frameIdx], ox + drawX, oy + drawY, 3);
+                        g.drawImage(coinVanishFrames[frameIdx], ox + drawX, oy + drawY, 3);
                     } else if (type == 1) {
                         int expIdx = 6 - frameIdx;
                         ox = xPos + (frameWidths[1] >> 1);
@@ -390,7 +390,7 @@ public final class GameScreen extends BaseScreen {
                     } else if (type == 2) {
                         ox = xPos + (frameWidths[2] >> 1);
                         oy = yPos + 2 * yOffset / 2 + (frameHeights[2] >> 1);
-                        g.drawImage(spriteFramesB[frameIdx], ox + drawX, oy + drawY, 3);
+                        g.drawImage(fuelVanishFrames[frameIdx], ox + drawX, oy + drawY, 3);
                     }
                 } else {
                     // Cycle positions run from 0 to 2n-2 and mirror back above n-1: with 3 frames,
@@ -473,7 +473,7 @@ public final class GameScreen extends BaseScreen {
             String levelStr = new StringBuffer().append("").append(menuRow + 1).append(">").append(4).toString();
             smallFont.drawText(g, levelStr, panelX + panelWidth - 4 - smallFont.measureWidth(levelStr), panelY + 3, panelX, panelY, panelWidth, 16);
             g.setClip(panelX, panelY, panelWidth, panelHeight);
-            g.drawImage(hudLogo, panelX, panelY + 16, 0);
+            g.drawImage(helpBackground, panelX, panelY + 16, 0);
             if (menuRow == 0) {
                 int i = 8;
                 while (i != 0) {
@@ -488,7 +488,7 @@ public final class GameScreen extends BaseScreen {
                 }
             } else if (menuRow == 2) {
                 g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(levelSelectImage, panelX + 35, panelY + 37, 0);
+                g.drawImage(helpPicture, panelX + 35, panelY + 37, 0);
                 largeFont.drawText(g, strings[21], screenWidth - largeFont.measureWidth(strings[21]) >> 1, panelY + 26, panelX, panelY, panelWidth, panelHeight);
                 largeFont.drawText(g, strings[22], panelX + 11, panelY + 41, panelX, panelY, panelWidth, panelHeight);
                 largeFont.drawText(g, strings[23], panelX + 11, panelY + 51, panelX, panelY, panelWidth, panelHeight);
@@ -497,8 +497,8 @@ public final class GameScreen extends BaseScreen {
                 smallFont.drawText(g, strings[26], panelX + 2, panelY + 96, panelX, panelY, panelWidth, panelHeight);
             } else {
                 g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(menuImageA, screenWidth >> 1, panelY + 26, 17);
-                g.drawImage(menuImageB, screenWidth >> 1, panelY + 64, 17);
+                g.drawImage(helpPictureTop, screenWidth >> 1, panelY + 26, 17);
+                g.drawImage(helpPictureBottom, screenWidth >> 1, panelY + 64, 17);
                 smallFont.drawText(g, strings[27], screenWidth - smallFont.measureWidth(strings[27]) >> 1, panelY + 85, panelX, panelY, panelWidth, panelHeight);
                 smallFont.drawText(g, strings[28], screenWidth - smallFont.measureWidth(strings[28]) >> 1, panelY + 95, panelX, panelY, panelWidth, panelHeight);
             }
@@ -572,7 +572,7 @@ public final class GameScreen extends BaseScreen {
             if (animState == -1) {
                 g.drawImage(carImage, level.screenX + playerX, level.screenY + playerY, 0);
                 if ((keyStates[0] || keyStates[4] || digitKeyStates[2] || digitKeyStates[5]) && !boosting || boosting && playerY > targetY) {
-                    Utils.drawClipped(g, skidMark, 3 * animPhase, 0, 3, 3, level.screenX + playerX + 11, level.screenY + playerY + 11, level.screenX, level.screenY, level.displayWidth, level.displayHeight);
+                    Utils.drawClipped(g, thrustFlame, 3 * animPhase, 0, 3, 3, level.screenX + playerX + 11, level.screenY + playerY + 11, level.screenX, level.screenY, level.displayWidth, level.displayHeight);
                 }
                 if (keyStates[3] || digitKeyStates[6]) {
                     Utils.drawClipped(g, dustMoving, 0, 3 * animPhase, 8, 3, level.screenX + playerX - 5, level.screenY + playerY + 7, level.screenX, level.screenY, level.displayWidth, level.displayHeight);
@@ -603,7 +603,7 @@ public final class GameScreen extends BaseScreen {
                 if (boosting) {
                     // Below 21 energy the full icon blinks.
                     if (energy > 20 || blinkOn) {
-                        g.drawImage(energyFullIcon, level.screenX + level.displayWidth - 11, level.screenY + 2, 0);
+                        g.drawImage(boostOnIcon, level.screenX + level.displayWidth - 11, level.screenY + 2, 0);
                     }
                     g.setColor(0);
                     g.fillRect(level.screenX, level.screenY + level.displayHeight - 6, level.displayWidth, 6);
@@ -612,7 +612,7 @@ public final class GameScreen extends BaseScreen {
                     int fillW = energy * maxFill / 256;
                     Utils.tileImage(g, energyFill, level.screenX + 1, level.screenY + level.displayHeight - 5, fillW, 4);
                 } else {
-                    g.drawImage(energyIcon, level.screenX + level.displayWidth - 11, level.screenY + 2, 0);
+                    g.drawImage(boostOffIcon, level.screenX + level.displayWidth - 11, level.screenY + 2, 0);
                 }
             }
             if (messageTimer != 0) {
@@ -652,7 +652,7 @@ public final class GameScreen extends BaseScreen {
             g.fillRect(panelX, panelY, panelWidth, 16);
             smallFont.drawText(g, strings[39], panelX + 4, panelY + 3, panelX, panelY, panelWidth, 16);
             g.setClip(panelX, panelY, panelWidth, panelHeight);
-            g.drawImage(hudLogo, panelX, panelY + 16, 0);
+            g.drawImage(helpBackground, panelX, panelY + 16, 0);
             g.setClip(panelX, panelY, panelWidth, panelHeight);
             boolean enabled = false;
             for (int row = 0; row != 3; ++row) {
@@ -778,7 +778,7 @@ public final class GameScreen extends BaseScreen {
                     loadState = 3;
                     return;
                 }
-                // With nativeSound this kind runs steps 0..3. Otherwise it starts at step 5, loads
+                // With lowMemory this kind runs steps 0..3. Otherwise it starts at step 5, loads
                 // menu resources through step 9, and maps steps 10..22 onto loadResource(1..13).
                 if (loadKind == 0) {
                     if (loadStep == 0) {
@@ -791,14 +791,14 @@ public final class GameScreen extends BaseScreen {
                     } else if (loadStep == 4) {
                     } else if (loadStep == 5) {
                         PackedAssets.load("h");
-                        hudLogo = PackedAssets.createFrameImage(0);
+                        helpBackground = PackedAssets.createFrameImage(0);
                     } else if (loadStep == 6) {
                         largeFont = new BitmapFont(PackedAssets.createFrameImage(1), PackedAssets.decodeBlob(0));
                     } else if (loadStep == 7) {
-                        levelSelectImage = PackedAssets.createFrameImage(2);
+                        helpPicture = PackedAssets.createFrameImage(2);
                     } else if (loadStep == 8) {
-                        menuImageA = PackedAssets.createFrameImage(3);
-                        menuImageB = PackedAssets.createFrameImage(4);
+                        helpPictureTop = PackedAssets.createFrameImage(3);
+                        helpPictureBottom = PackedAssets.createFrameImage(4);
                     } else if (loadStep == 9) {
                         PackedAssets.clear();
                     } else {
@@ -812,24 +812,24 @@ public final class GameScreen extends BaseScreen {
                         System.gc();
                         PackedAssets.load("h");
                     } else if (loadStep == 2) {
-                        hudLogo = PackedAssets.createFrameImage(0);
+                        helpBackground = PackedAssets.createFrameImage(0);
                     } else if (loadStep == 3) {
                         largeFont = new BitmapFont(PackedAssets.createFrameImage(1), PackedAssets.decodeBlob(0));
                     } else if (loadStep == 4) {
-                        levelSelectImage = PackedAssets.createFrameImage(2);
+                        helpPicture = PackedAssets.createFrameImage(2);
                     } else if (loadStep == 5) {
-                        menuImageA = PackedAssets.createFrameImage(3);
-                        menuImageB = PackedAssets.createFrameImage(4);
+                        helpPictureTop = PackedAssets.createFrameImage(3);
+                        helpPictureBottom = PackedAssets.createFrameImage(4);
                     } else if (loadStep == 6) {
                         PackedAssets.clear();
                     }
                 } else if (loadKind == 3) {
                     if (loadStep == 1) {
-                        hudLogo = null;
+                        helpBackground = null;
                         largeFont = null;
-                        levelSelectImage = null;
-                        menuImageA = null;
-                        menuImageB = null;
+                        helpPicture = null;
+                        helpPictureTop = null;
+                        helpPictureBottom = null;
                         System.gc();
                         PackedAssets.load("i");
                     } else if (loadStep == 2) {
@@ -923,7 +923,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 state = -1;
                 startLoad(0, 0);
-            } else if (nativeSound || hudLogo != null) {
+            } else if (lowMemory || helpBackground != null) {
                 enterState(0);
             } else {
                 startLoad(0, 0);
@@ -982,13 +982,13 @@ public final class GameScreen extends BaseScreen {
                     // Fire on entry 0, or on entry 1 without a save, starts a new game.
                     if (menuIndex != 0 && (menuIndex != 1 || hasSave)) {
                         if (menuIndex == 1) {
-                            if (nativeSound) {
+                            if (lowMemory) {
                                 startLoad(1, 1);
                             } else {
                                 enterState(6);
                             }
                         } else if (menuIndex == 2) {
-                            if (nativeSound) {
+                            if (lowMemory) {
                                 startLoad(2, 0);
                             } else {
                                 enterState(8);
@@ -1008,7 +1008,7 @@ public final class GameScreen extends BaseScreen {
                             onDestroy();
                             ((MIDlet)midlet).notifyDestroyed();
                         }
-                    } else if (nativeSound) {
+                    } else if (lowMemory) {
                         startLoad(1, 0);
                     } else {
                         enterState(1);
@@ -1137,7 +1137,7 @@ public final class GameScreen extends BaseScreen {
                             ++menuSelection;
                         }
                         menuRow = menuSelection;
-                    } else if (nativeSound) {
+                    } else if (lowMemory) {
                         startLoad(3, 0);
                     } else {
                         state = 0;
@@ -1232,13 +1232,13 @@ public final class GameScreen extends BaseScreen {
             carImage = null;
             dustIdle = null;
             dustMoving = null;
-            skidMark = null;
-            playerFrames = null;
+            thrustFlame = null;
+            gateFrames = null;
             explosionFrames = null;
-            spriteFramesA = null;
-            spriteFramesB = null;
-            energyFullIcon = null;
-            energyIcon = null;
+            coinVanishFrames = null;
+            fuelVanishFrames = null;
+            boostOnIcon = null;
+            boostOffIcon = null;
             energyFill = null;
             titleImage = null;
             bannerImage = null;
@@ -1264,10 +1264,10 @@ public final class GameScreen extends BaseScreen {
             savedFrame = null;
             return;
         } else if (type == 13) {
-            mapTiles = null;
+            tilePixels = null;
             levelData = null;
+            spriteSheet = null;
             tileSheet = null;
-            backdrop = null;
             System.gc();
             return;
         } else if (type == 14) {
@@ -1283,7 +1283,7 @@ public final class GameScreen extends BaseScreen {
             while (!found) {
                 if (objectActive[firstVisible]) {
                     int ox = objectX[firstVisible];
-                    int w = (objectType[firstVisible] & 255) == 100 ? spriteWidth : frameWidths[0];
+                    int w = (objectType[firstVisible] & 255) == 100 ? gateWidth : frameWidths[0];
                     found = ox + w > cameraX && ox < cameraX + viewW;
                 } else {
                     found = false;
@@ -1299,7 +1299,7 @@ public final class GameScreen extends BaseScreen {
             while (!found) {
                 if (objectActive[lastVisible]) {
                     int ox = objectX[lastVisible];
-                    int w = (objectType[lastVisible] & 255) == 100 ? spriteWidth : frameWidths[0];
+                    int w = (objectType[lastVisible] & 255) == 100 ? gateWidth : frameWidths[0];
                     found = ox + w > cameraX && ox < cameraX + viewW;
                 } else {
                     found = false;
@@ -1486,7 +1486,7 @@ public final class GameScreen extends BaseScreen {
             // Scales by (2 + lap) / 2: lap 0 gives 3200/7000, lap 1 gives 4800/10500 and lap 2
             // gives 6400/14000.
             gravity = 3200 * (2 + levelCount) >> 1;
-            brakeForce = 7000 * (2 + levelCount) >> 1;
+            thrust = 7000 * (2 + levelCount) >> 1;
             return;
         } else if (type == 20) {
             // Update visibility flags and extend the visible range ahead.
@@ -1496,7 +1496,7 @@ public final class GameScreen extends BaseScreen {
             while (i6 <= lastVisible) {
                 if (objectActive[i6]) {
                     int ox = objectX[i6];
-                    int w = (objectType[i6] & 255) == 100 ? spriteWidth : frameWidths[0];
+                    int w = (objectType[i6] & 255) == 100 ? gateWidth : frameWidths[0];
                     objectVisible[i6] = ox + w > cameraX && ox < cameraX + viewW;
                 } else {
                     objectVisible[i6] = false;
@@ -1517,7 +1517,7 @@ public final class GameScreen extends BaseScreen {
             while (i7 != end) {
                 if (objectActive[i7]) {
                     int ox = objectX[i7];
-                    int w = (objectType[i7] & 255) == 100 ? spriteWidth : frameWidths[0];
+                    int w = (objectType[i7] & 255) == 100 ? gateWidth : frameWidths[0];
                     objectVisible[i7] = ox + w > cameraX && ox < cameraX + viewW;
                 } else {
                     objectVisible[i7] = false;
@@ -1598,14 +1598,14 @@ public final class GameScreen extends BaseScreen {
                     playerY = targetY;
                 } else {
                     if (velocityY > 1000 && playerY < targetY && playerY + 5 > targetY) {
-                        velocityY -= brakeForce / 10;
+                        velocityY -= thrust / 10;
                     }
                     if (playerY > targetY && velocityY > -1000) {
-                        velocityY -= brakeForce / 10;
+                        velocityY -= thrust / 10;
                     }
                 }
             } else if (keyStates[0] || keyStates[4] || digitKeyStates[2] || digitKeyStates[5]) {
-                velocityY -= brakeForce / 10;
+                velocityY -= thrust / 10;
             }
             // Speed is clamped to ±13000 in both directions.
             if (velocityY > 13000) {
@@ -1686,7 +1686,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Ignored while a load is running. Kind 0 runs steps 0..3 with nativeSound or 5..22 without;
+     * Ignored while a load is running. Kind 0 runs steps 0..3 with lowMemory or 5..22 without;
      * kind 1 runs 0..13, kind 2 runs 0..6 and kind 3 runs 0..2.
      */
     public final void startLoad(int kind, int mode) {
@@ -1698,7 +1698,7 @@ public final class GameScreen extends BaseScreen {
         subMode = mode;
         loadStep = 0;
         if (loadKind == 0) {
-            if (nativeSound) {
+            if (lowMemory) {
                 loadStepCount = 4;
                 return;
             }
@@ -1731,7 +1731,7 @@ public final class GameScreen extends BaseScreen {
                     debugEnabled = true;
                     autoMode = false;
                     state = -1;
-                    if (nativeSound) {
+                    if (lowMemory) {
                         startLoad(1, 0);
                     } else {
                         enterState(1);
@@ -1803,11 +1803,11 @@ public final class GameScreen extends BaseScreen {
         } else if (step == 3) {
             PackedAssets.clear();
             PackedAssets.load("m1");
-            // tileCount is used as the row stride of mapTiles in bytes. rowSkip moves from the end
-            // of one tile's pixel row to the start of its next.
-            tileCount = PackedAssets.frameInfo[0] & 255;
-            tilesPerRow = tileCount / tileW;
-            rowSkip = tileCount - tileW;
+            // sheetWidth is used as the row stride of tilePixels in bytes. rowSkip moves from the
+            // end of one tile's pixel row to the start of its next.
+            sheetWidth = PackedAssets.frameInfo[0] & 255;
+            tilesPerRow = sheetWidth / tileW;
+            rowSkip = sheetWidth - tileW;
             tileTypeCount = -1;
             // The tile type count is the highest id in levelData[10..9+cols*rows] plus one.
             for (int i = 9 + mapCols * mapRows; i != 9; --i) {
@@ -1817,12 +1817,12 @@ public final class GameScreen extends BaseScreen {
             }
             ++tileTypeCount;
         } else if (step == 4) {
-            backdrop = PackedAssets.createFrameImage(0);
-            mapTiles = PackedAssets.decodeFrame(0);
+            tileSheet = PackedAssets.createFrameImage(0);
+            tilePixels = PackedAssets.decodeFrame(0);
         } else if (step == 5) {
             PackedAssets.clear();
             PackedAssets.load("m2");
-            tileSheet = PackedAssets.createFrameImage(0);
+            spriteSheet = PackedAssets.createFrameImage(0);
         } else if (step == 6) {
             PackedAssets.clear();
         } else if (step == 7) {
@@ -1846,16 +1846,16 @@ public final class GameScreen extends BaseScreen {
                 // Tile t sits at column t % tilesPerRow and row t / tilesPerRow of the sheet.
                 tileX = t % tilesPerRow * tileW;
                 tileY = t / tilesPerRow * tileH;
-                srcIndex = tileX + tileY * tileCount;
+                srcIndex = tileX + tileY * sheetWidth;
                 byteOffset = 0;
                 rowCounter = tileH;
                 while (rowCounter != 0) {
                     --rowCounter;
                     column = 0;
                     while (column != tileW) {
-                        tileValue = mapTiles[srcIndex] & 255;
+                        pixelValue = tilePixels[srcIndex] & 255;
                         // Pixel values 6 and above are solid.
-                        if (tileValue >= 6) {
+                        if (pixelValue >= 6) {
                             collisionMasks[t][byteOffset + (column >> 3)] |= 1 << (column & 7);
                         }
                         ++srcIndex;
@@ -1867,9 +1867,9 @@ public final class GameScreen extends BaseScreen {
             }
         } else if (step == 8) {
             try {
-                // Must come after the masks are built, since mapTiles and levelData are released
+                // Must come after the masks are built, since tilePixels and levelData are released
                 // straight after.
-                level = new TileMapView(panelX, panelY, panelWidth, panelHeight, backdrop, tileSheet, levelData, panelWidth + 32, mapRows * tileH, 10, false);
+                level = new TileMapView(panelX, panelY, panelWidth, panelHeight, tileSheet, spriteSheet, levelData, panelWidth + 32, mapRows * tileH, 10, false);
             } catch (Exception e) {
             }
             enterState(13);
@@ -1908,33 +1908,33 @@ public final class GameScreen extends BaseScreen {
                     System.gc();
                     ++i;
                 }
-                playerFrames = new Image[8];
+                gateFrames = new Image[8];
                 i = 0;
                 while (i != 8) {
-                    playerFrames[i] = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
+                    gateFrames[i] = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
                     System.gc();
                     ++i;
                 }
-                spriteWidth = playerFrames[0].getWidth();
-                spriteHeight = playerFrames[0].getHeight();
-                spriteFramesB = new Image[3];
-                spriteFramesA = new Image[3];
+                gateWidth = gateFrames[0].getWidth();
+                gateHeight = gateFrames[0].getHeight();
+                fuelVanishFrames = new Image[3];
+                coinVanishFrames = new Image[3];
                 i = 0;
                 while (i != 3) {
-                    // A and B are interleaved by index: A uses n..n+2 and B uses n+3..n+5, then
-                    // the index skips the B block.
-                    spriteFramesA[i] = Image.createImage(new StringBuffer().append("/").append(imageIndex).toString());
-                    spriteFramesB[i] = Image.createImage(new StringBuffer().append("/").append(imageIndex + 3).toString());
+                    // Coin and fuel frames are interleaved by index: coins use n..n+2 and fuel
+                    // n+3..n+5, then the index skips the fuel block.
+                    coinVanishFrames[i] = Image.createImage(new StringBuffer().append("/").append(imageIndex).toString());
+                    fuelVanishFrames[i] = Image.createImage(new StringBuffer().append("/").append(imageIndex + 3).toString());
                     ++imageIndex;
                     ++i;
                 }
                 imageIndex += 3;
-                energyFullIcon = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
-                energyIcon = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
+                boostOnIcon = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
+                boostOffIcon = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
                 energyFill = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
                 dustMoving = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
                 dustIdle = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
-                skidMark = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
+                thrustFlame = Image.createImage(new StringBuffer().append("/").append(imageIndex++).toString());
             } catch (Exception e) {
             }
         } else if (step == 12) {
@@ -1949,7 +1949,7 @@ public final class GameScreen extends BaseScreen {
         super(midlet, title);
         System.gc();
         Runtime.getRuntime().freeMemory();
-        nativeSound = false;
+        lowMemory = false;
         // The panel is 128x127, centred. A width of 176 gives panelX 24; a screen 128 wide or less
         // gives 0 and sets tooSmall.
         panelX = screenWidth - 128 >> 1;

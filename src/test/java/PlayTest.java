@@ -197,7 +197,7 @@ public class PlayTest {
         assertTrue(((boolean[]) Phone.get("objectActive"))[coin]);
         assertEquals(-1, Phone.num("checkpointObject"));
         assertEquals(4800, Phone.num("gravity"));
-        assertEquals(10500, Phone.num("brakeForce"));
+        assertEquals(10500, Phone.num("thrust"));
     }
 
     @Test
