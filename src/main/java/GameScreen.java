@@ -5,12 +5,10 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that runs the splash, menus, help pages, settings, staged loading and the scrolling game.
@@ -139,7 +137,7 @@ public final class GameScreen extends BaseScreen {
     /**
      * Key code sequence that turns on debug mode and starts a new game when typed on menu entry 2.
      */
-    public static final int[] cheatCode = {49, 51, 49, 51, 53};
+    public static final int[] cheatCode = {KEY_NUM1, KEY_NUM3, KEY_NUM1, KEY_NUM3, KEY_NUM5};
     public static int cheatIndex;
     /**
      * Frame count per object type 0..6; animFrames, frameWidths and frameHeights use the same
@@ -381,16 +379,16 @@ public final class GameScreen extends BaseScreen {
                     if (type == 0) {
                         ox = xPos + (frameWidths[0] >> 1);
                         oy = yPos + 2 * yOffset / 2 + (frameHeights[0] >> 1);
-                        g.drawImage(coinVanishFrames[frameIdx], ox + drawX, oy + drawY, 3);
+                        g.drawImage(coinVanishFrames[frameIdx], ox + drawX, oy + drawY, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (type == 1) {
                         int expIdx = 6 - frameIdx;
                         ox = xPos + (frameWidths[1] >> 1);
                         oy = yPos + 2 * yOffset / 2 + (frameHeights[1] >> 1);
-                        g.drawImage(explosionFrames[expIdx], ox + drawX, oy + drawY, 3);
+                        g.drawImage(explosionFrames[expIdx], ox + drawX, oy + drawY, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (type == 2) {
                         ox = xPos + (frameWidths[2] >> 1);
                         oy = yPos + 2 * yOffset / 2 + (frameHeights[2] >> 1);
-                        g.drawImage(fuelVanishFrames[frameIdx], ox + drawX, oy + drawY, 3);
+                        g.drawImage(fuelVanishFrames[frameIdx], ox + drawX, oy + drawY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
                     // Cycle positions run from 0 to 2n-2 and mirror back above n-1: with 3 frames,
@@ -423,7 +421,7 @@ public final class GameScreen extends BaseScreen {
                             objectFrame[idx] = -7;
                             int exX = objectX[idx] + (frameWidths[1] >> 1);
                             int exY = animY + (frameHeights[1] >> 1);
-                            g.drawImage(explosionFrames[0], exX + drawX, exY + drawY, 3);
+                            g.drawImage(explosionFrames[0], exX + drawX, exY + drawY, Graphics.HCENTER | Graphics.VCENTER);
                         } else if (type == 2) {
                             playSound(2, 1);
                             energy += 50;
@@ -497,8 +495,8 @@ public final class GameScreen extends BaseScreen {
                 smallFont.drawText(g, strings[26], panelX + 2, panelY + 96, panelX, panelY, panelWidth, panelHeight);
             } else {
                 g.setClip(panelX, panelY, panelWidth, panelHeight);
-                g.drawImage(helpPictureTop, screenWidth >> 1, panelY + 26, 17);
-                g.drawImage(helpPictureBottom, screenWidth >> 1, panelY + 64, 17);
+                g.drawImage(helpPictureTop, screenWidth >> 1, panelY + 26, Graphics.HCENTER | Graphics.TOP);
+                g.drawImage(helpPictureBottom, screenWidth >> 1, panelY + 64, Graphics.HCENTER | Graphics.TOP);
                 smallFont.drawText(g, strings[27], screenWidth - smallFont.measureWidth(strings[27]) >> 1, panelY + 85, panelX, panelY, panelWidth, panelHeight);
                 smallFont.drawText(g, strings[28], screenWidth - smallFont.measureWidth(strings[28]) >> 1, panelY + 95, panelX, panelY, panelWidth, panelHeight);
             }
@@ -507,8 +505,8 @@ public final class GameScreen extends BaseScreen {
         // Game-over prompt. The option matching confirmPending blinks and the other stays solid.
         if (state == 7) {
             g.setClip(panelX, panelY, panelWidth, panelHeight);
-            g.drawImage(bannerImage, screenWidth >> 1, panelY + 75 + (blinkOn ? 1 : 0), 17);
-            g.drawImage(titleImage, screenWidth - 2 >> 1, panelY + 32, 17);
+            g.drawImage(bannerImage, screenWidth >> 1, panelY + 75 + (blinkOn ? 1 : 0), Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(titleImage, screenWidth - 2 >> 1, panelY + 32, Graphics.HCENTER | Graphics.TOP);
             g.setColor(0);
             g.fillRect(panelX, hudY, hudBarWidth + 6, 16);
             smallFont.drawText(g, strings[29], panelX + 2, hudY + 4, 0, 0, screenWidth, screenHeight);
@@ -595,7 +593,7 @@ public final class GameScreen extends BaseScreen {
                     levelDone = true;
                 }
             } else {
-                g.drawImage(explosionFrames[animState++], level.screenX + playerX + 12, level.screenY + playerY + 5, 3);
+                g.drawImage(explosionFrames[animState++], level.screenX + playerX + 12, level.screenY + playerY + 5, Graphics.HCENTER | Graphics.VCENTER);
             }
             g.setClip(level.screenX, level.screenY, level.displayWidth, level.displayHeight);
             g.drawImage(animFrames[0][0], panelX + 2, panelY + 2, 0);
@@ -995,7 +993,7 @@ public final class GameScreen extends BaseScreen {
                             }
                         } else if (menuIndex == 3) {
                             try {
-                                volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+                                volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
                             } catch (Exception e) {
                             }
                             state = 8;
@@ -1006,7 +1004,7 @@ public final class GameScreen extends BaseScreen {
                             }
                         } else if (menuIndex == 4) {
                             onDestroy();
-                            ((MIDlet)midlet).notifyDestroyed();
+                            midlet.notifyDestroyed();
                         }
                     } else if (lowMemory) {
                         startLoad(1, 0);
@@ -1719,7 +1717,7 @@ public final class GameScreen extends BaseScreen {
 
     public final void onKey(int key) {
         // Key code 51 toggles the stats at any time; they show only with debugEnabled.
-        if (key == 51) {
+        if (key == KEY_NUM3) {
             showStats = !showStats;
         }
         // The cheat sequence counts only on menu entry 2, and any other key restarts it.
@@ -1996,7 +1994,7 @@ public final class GameScreen extends BaseScreen {
                 sfxPlayers[i] = Manager.createPlayer(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".wav").toString()), "audio/x-wav");
                 sfxPlayers[i].prefetch();
             }
-            hasVolumeSfx = (VolumeControl)((Controllable)sfxPlayers[0]).getControl("VolumeControl") != null;
+            hasVolumeSfx = sfxPlayers[0].getControl("VolumeControl") != null;
         } catch (Exception ex) {
         }
         enterState(7);
@@ -2030,7 +2028,7 @@ public final class GameScreen extends BaseScreen {
             musicPlayer.setLoopCount(1);
             musicPlayer.addPlayerListener(loopListener);
             musicPlayer.start();
-            volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
             hasVolumeMusic = volumeControl != null;
             volumeControl.setLevel(menuMusicVolume * 100 / 10);
         } catch (Exception ex) {
@@ -2054,7 +2052,7 @@ public final class GameScreen extends BaseScreen {
                 musicPlayer.setLoopCount(1);
                 musicPlayer.addPlayerListener(loopListener);
                 musicPlayer.start();
-                volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+                volumeControl = (VolumeControl)musicPlayer.getControl("VolumeControl");
                 volumeControl.setLevel(gameMusicVolume * 100 / 10);
             }
             // Applies the effect volume to all four players; volumeControl ends up as player 0's
@@ -2062,7 +2060,7 @@ public final class GameScreen extends BaseScreen {
             int i = 4;
             while (i != 0) {
                 --i;
-                volumeControl = (VolumeControl)((Controllable)sfxPlayers[i]).getControl("VolumeControl");
+                volumeControl = (VolumeControl)sfxPlayers[i].getControl("VolumeControl");
                 volumeControl.setLevel(sfxVolume * 100 / 10);
             }
         } catch (Exception ex) {

@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class PlayScreen extends BaseScreen {
   public long lastFrameTime;
@@ -72,7 +71,7 @@ public final class PlayScreen extends BaseScreen {
   public static boolean blinkVisible;
   public static int menuColumn, startItem, menuPage;
   public static boolean autoScrollActive, cheatMode;
-  public static final int[] cheatKeys = { 49, 51, 49, 51, 53 };
+  public static final int[] cheatKeys = { KEY_NUM1, KEY_NUM3, KEY_NUM1, KEY_NUM3, KEY_NUM5 };
   public static int cheatStep;
 
   /**
@@ -286,17 +285,17 @@ public final class PlayScreen extends BaseScreen {
         if (i4 == 0) {
           int l3 = x5 + (spriteFrameWidthCache[0] >> 1);
           int l5 = j3 + (spriteFrameHeightCache[0] >> 1);
-          g.drawImage(popFrames[l4], l3 + j1, l5 + k1, 3);
+          g.drawImage(popFrames[l4], l3 + j1, l5 + k1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (i4 == 1) {
           int k3 = x5 + (spriteFrameWidthCache[1] >> 1);
           int m3 = j3 + (spriteFrameHeightCache[1] >> 1);
           // explodeFrames[0] is drawn at contact; the countdown then plays frames 1..6 in order
           // (-6 gives 1, -1 gives 6).
-          g.drawImage(explodeFrames[6 - l4], k3 + j1, m3 + k1, 3);
+          g.drawImage(explodeFrames[6 - l4], k3 + j1, m3 + k1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (i4 == 2) {
           int n3 = x5 + (spriteFrameWidthCache[2] >> 1);
           int n4 = j3 + (spriteFrameHeightCache[2] >> 1);
-          g.drawImage(altPopFrames[l4], n3 + j1, n4 + k1, 3);
+          g.drawImage(altPopFrames[l4], n3 + j1, n4 + k1, Graphics.HCENTER | Graphics.VCENTER);
         }
         continue;
       }
@@ -323,7 +322,7 @@ public final class PlayScreen extends BaseScreen {
           phase = 0;
           itemFrame[l1] = -7;
           int j6 = l4 + (spriteFrameHeightCache[1] >> 1);
-          g.drawImage(explodeFrames[0], (spriteFrameWidthCache[1] >> 1) + itemX[l1] + j1, j6 + k1, 3);
+          g.drawImage(explodeFrames[0], (spriteFrameWidthCache[1] >> 1) + itemX[l1] + j1, j6 + k1, Graphics.HCENTER | Graphics.VCENTER);
         } else if (i4 == 2) {
           // animFrameCount is the hover reserve, capped at 256 to match the bar scale in
           // drawGame.
@@ -387,8 +386,8 @@ public final class PlayScreen extends BaseScreen {
         textFont.drawText(g, texts[26], originX + 2, originY + 96, originX, originY, areaWidth, areaHeight);
       } else {
         g.setClip(originX, originY, areaWidth, areaHeight);
-        g.drawImage(buttonImageA, BaseScreen.screenWidth >> 1, originY + 26, 17);
-        g.drawImage(buttonImageB, BaseScreen.screenWidth >> 1, originY + 64, 17);
+        g.drawImage(buttonImageA, BaseScreen.screenWidth >> 1, originY + 26, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(buttonImageB, BaseScreen.screenWidth >> 1, originY + 64, Graphics.HCENTER | Graphics.TOP);
         textFont.drawText(g, texts[27], BaseScreen.screenWidth - textFont.measureWidth(texts[27]) >> 1, originY + 85, originX, originY, areaWidth, areaHeight);
         textFont.drawText(g, texts[28], BaseScreen.screenWidth - textFont.measureWidth(texts[28]) >> 1, originY + 95, originX, originY, areaWidth, areaHeight);
       }
@@ -396,8 +395,8 @@ public final class PlayScreen extends BaseScreen {
     }
     if (BaseScreen.state == 7) {
       g.setClip(originX, originY, areaWidth, areaHeight);
-      g.drawImage(pauseImage, BaseScreen.screenWidth >> 1, originY + 75 + (blinkVisible ? 1 : 0), 17);
-      g.drawImage(titleImage, BaseScreen.screenWidth - 2 >> 1, originY + 32, 17);
+      g.drawImage(pauseImage, BaseScreen.screenWidth >> 1, originY + 75 + (blinkVisible ? 1 : 0), Graphics.HCENTER | Graphics.TOP);
+      g.drawImage(titleImage, BaseScreen.screenWidth - 2 >> 1, originY + 32, Graphics.HCENTER | Graphics.TOP);
       g.setColor(0);
       g.fillRect(originX, barY, barWidth + 6, 16);
       textFont.drawText(g, texts[29], originX + 2, barY + 4, 0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
@@ -447,7 +446,7 @@ public final class PlayScreen extends BaseScreen {
           BaseScreen.state = 6;
           gameOverState = true;
         } else flag = true;
-      } else g.drawImage(explodeFrames[phase++], tileMapView.screenX + actionX + 12, tileMapView.screenY + actionY + 5, 3);
+      } else g.drawImage(explodeFrames[phase++], tileMapView.screenX + actionX + 12, tileMapView.screenY + actionY + 5, Graphics.HCENTER | Graphics.VCENTER);
       g.setClip(tileMapView.screenX, tileMapView.screenY, tileMapView.displayWidth, tileMapView.displayHeight);
       g.drawImage(spriteFrameCache[0][0], originX + 2, originY + 2, 0);
       if (animFrameCount > 0) {
@@ -709,7 +708,7 @@ public final class PlayScreen extends BaseScreen {
             else changeState(8);
           } else if (menuItem == 3) {
             onDestroy();
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
           }
         }
       } else if (BaseScreen.state == 13) {
@@ -835,7 +834,7 @@ public final class PlayScreen extends BaseScreen {
         l--;
         spriteFrameCache[l] = null;
       }
-      actionMasks = (byte[][]) null;
+      actionMasks = null;
       System.gc();
       return;
     } else if (i == 12) {
@@ -974,7 +973,7 @@ public final class PlayScreen extends BaseScreen {
         }
       }
       // groupData is released here, so this state can run only once per TileMapView.
-      tileMapView.groupData = (byte[][]) null;
+      tileMapView.groupData = null;
       return;
     } else if (i == 16) {
       try {
@@ -1219,7 +1218,7 @@ public final class PlayScreen extends BaseScreen {
    */
   public final void onKey(int key) {
     // Key 3 toggles showFps on every screen, so the cheat sequence leaves it unchanged.
-    if (key == 51) showFps = !showFps;
+    if (key == KEY_NUM3) showFps = !showFps;
     if (BaseScreen.state == 0 && menuItem == 2) {
       if (key == cheatKeys[cheatStep]) {
         cheatStep++;
