@@ -24,7 +24,7 @@ public final class TileMapView {
   public boolean inViewX, inViewY, inView, wrapInViewX, wrapInViewY, wrapVisible;
   public int deltaX, deltaY;
   public int firstCol, firstRow, lastCol, lastRow, startCol, startRow, endCol,
-      endRow, curCol, curRow, tileIndex;
+      endRow, curCol, curRow, spriteIndex;
 
   public int screenX, screenY, displayWidth, displayHeight;
 
@@ -253,7 +253,7 @@ public final class TileMapView {
     curCol = startCol;
     curRow = startRow;
     updateVisibility();
-    tileIndex = 0;
+    spriteIndex = 0;
     if (clearFirst) {
       renderState = 5;
     } else {
@@ -337,7 +337,7 @@ public final class TileMapView {
   }
 
   /**
-   * Renders until time ts, or to the end when ts is 0; renderState, curCol, curRow and tileIndex
+   * Renders until time ts, or to the end when ts is 0; renderState, curCol, curRow and spriteIndex
    * persist, so the next call resumes where this one stopped.
    */
   public final void renderUntil(long ts) {
@@ -355,15 +355,15 @@ public final class TileMapView {
     // Sprites below foregroundCount are drawn before the tiles and the copied old buffer, which
     // may cover them.
     if (renderState == 4) {
-      while (tileIndex != foregroundCount) {
-        if (!spriteHidden[tileIndex]) {
+      while (spriteIndex != foregroundCount) {
+        if (!spriteHidden[spriteIndex]) {
           Utils.drawClipped(bufferGraphics, spriteSheet,
-              spriteSrcX[tileIndex] & 255,
-              spriteSrcY[tileIndex] & 255, spriteW[tileIndex] & 255,
-              spriteH[tileIndex] & 255, spriteX[tileIndex] - viewX,
-              spriteY[tileIndex] - viewY, 0, 0, viewWidth, viewHeight);
+              spriteSrcX[spriteIndex] & 255,
+              spriteSrcY[spriteIndex] & 255, spriteW[spriteIndex] & 255,
+              spriteH[spriteIndex] & 255, spriteX[spriteIndex] - viewX,
+              spriteY[spriteIndex] - viewY, 0, 0, viewWidth, viewHeight);
         }
-        tileIndex++;
+        spriteIndex++;
         if ((ts != 0) && (System.currentTimeMillis() >= ts)) {
           return;
         }
@@ -430,16 +430,16 @@ public final class TileMapView {
       }
     }
     if (renderState == 1) {
-      // Continues from foregroundCount, where step 4 left tileIndex.
-      while (tileIndex != spriteCount) {
-        if (!spriteHidden[tileIndex]) {
+      // Continues from foregroundCount, where step 4 left spriteIndex.
+      while (spriteIndex != spriteCount) {
+        if (!spriteHidden[spriteIndex]) {
           Utils.drawClipped(bufferGraphics, spriteSheet,
-              spriteSrcX[tileIndex] & 255,
-              spriteSrcY[tileIndex] & 255, spriteW[tileIndex] & 255,
-              spriteH[tileIndex] & 255, spriteX[tileIndex] - viewX,
-              spriteY[tileIndex] - viewY, 0, 0, viewWidth, viewHeight);
+              spriteSrcX[spriteIndex] & 255,
+              spriteSrcY[spriteIndex] & 255, spriteW[spriteIndex] & 255,
+              spriteH[spriteIndex] & 255, spriteX[spriteIndex] - viewX,
+              spriteY[spriteIndex] - viewY, 0, 0, viewWidth, viewHeight);
         }
-        tileIndex++;
+        spriteIndex++;
         if ((ts != 0) && (System.currentTimeMillis() >= ts)) {
           return;
         }
