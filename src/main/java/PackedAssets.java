@@ -10,15 +10,15 @@ public final class PackedAssets {
 	public static InputStream stream;
 
 	public static int frameCount;
-	public static int tileCount;
+	public static int paletteCount;
 	public static int blobCount;
 
 	public static int[] frameOffsets;
-	public static int[] tileOffsets;
+	public static int[] paletteOffsets;
 	public static int[] blobOffsets;
 
 	public static byte[] frameInfo;
-	public static byte[] tileInfo;
+	public static byte[] paletteInfo;
 	public static byte[] blobInfo;
 
 	public static byte[] data;
@@ -26,17 +26,18 @@ public final class PackedAssets {
 	public static final void clear() {
 		data = null;
 		frameOffsets = null;
-		tileOffsets = null;
+		paletteOffsets = null;
 		blobOffsets = null;
 		frameInfo = null;
-		tileInfo = null;
+		paletteInfo = null;
 		blobInfo = null;
 		System.gc();
 	}
 
 	/**
-	 * Resource layout: a count byte then 3 bytes per frame, a count byte then 2 bytes per tile
-	 * entry, a count byte then 2 bytes per blob, then all payloads in that order.
+	 * Resource layout: a count byte then 3 bytes per frame, a count byte then 2 bytes per
+	 * palette (colour count, transparent index or 255 for none), a count byte then 2 bytes per
+	 * blob, then all payloads in that order.
 	 */
 	public static final void load(final String name) {
 		int offset = 0;
@@ -53,26 +54,26 @@ public final class PackedAssets {
 			frameOffsets = new int[frameCount];
 			in.readFully(frameInfo);
 			stream.read(a1, 0, 1);
-			tileCount = a1[0] & 255;
-			tileInfo = new byte[tileCount << 1];
-			tileOffsets = new int[tileCount];
-			in.readFully(tileInfo);
+			paletteCount = a1[0] & 255;
+			paletteInfo = new byte[paletteCount << 1];
+			paletteOffsets = new int[paletteCount];
+			in.readFully(paletteInfo);
 			stream.read(a1, 0, 1);
 			blobCount = a1[0] & 255;
 			blobInfo = new byte[blobCount << 1];
 			blobOffsets = new int[blobCount];
 			in.readFully(blobInfo);
 
-			// Offsets are running sums: frames of 16x8 and 4x4 start at 0 and 128, and the tile
+			// Offsets are running sums: frames of 16x8 and 4x4 start at 0 and 128, and the palette
 			// payloads then begin at 144.
 			for (int i = 0; i != frameCount; i++) {
 				frameOffsets[i] = offset;
 				offset += (frameInfo[i * 3] & 255) * (frameInfo[i * 3 + 1] & 255);
 			}
 
-			for (int i = 0; i != tileCount; i++) {
-				tileOffsets[i] = offset;
-				offset += (tileInfo[i << 1] & 255) * 3;
+			for (int i = 0; i != paletteCount; i++) {
+				paletteOffsets[i] = offset;
+				offset += (paletteInfo[i << 1] & 255) * 3;
 			}
 
 			for (int i = 0; i != blobCount; i++) {
@@ -92,9 +93,9 @@ public final class PackedAssets {
 	 * Each decode returns a new array holding one payload; the index must be below the matching
 	 * count.
 	 */
-	public static final byte[] decodeTile(int idx) {
-		final byte b[] = new byte[(tileInfo[idx << 1] & 255) * 3];
-		int i = tileOffsets[idx] + b.length;
+	public static final byte[] decodePalette(int idx) {
+		final byte b[] = new byte[(paletteInfo[idx << 1] & 255) * 3];
+		int i = paletteOffsets[idx] + b.length;
 		int j = b.length;
 		while (j != 0) {
 			b[--j] = data[--i];
@@ -125,8 +126,8 @@ public final class PackedAssets {
 	public static final Image createFrameImage(int frameIdx) {
 		final int fi = frameIdx * 3;
 		final int pi = frameInfo[fi + 2] & 255;
-		// A second tile byte of 255 is passed on as -1.
-		final int tk = tileInfo[(pi << 1) + 1] & 255;
-		return PngEncoder.encodePng(frameInfo[fi] & 255, frameInfo[fi + 1] & 255, tileInfo[pi << 1] & 255, decodeFrame(frameIdx), decodeTile(pi), tk == 255 ? -1 : tk, 0, 0);
+		// A transparent index of 255 (none) is passed on as -1.
+		final int transparent = paletteInfo[(pi << 1) + 1] & 255;
+		return PngEncoder.encodePng(frameInfo[fi] & 255, frameInfo[fi + 1] & 255, paletteInfo[pi << 1] & 255, decodeFrame(frameIdx), decodePalette(pi), transparent == 255 ? -1 : transparent, 0, 0);
 	}
 }

@@ -64,17 +64,17 @@ public class PartsTest {
         Phone.call(assets, "load", new Object[] {"i"});
         byte[] frames = (byte[]) assets.getField("frameInfo").get(null);
         int[] frameOffsets = (int[]) assets.getField("frameOffsets").get(null);
-        int[] tileOffsets = (int[]) assets.getField("tileOffsets").get(null);
+        int[] paletteOffsets = (int[]) assets.getField("paletteOffsets").get(null);
         int[] blobOffsets = (int[]) assets.getField("blobOffsets").get(null);
-        byte[] tiles = (byte[]) assets.getField("tileInfo").get(null);
+        byte[] palettes = (byte[]) assets.getField("paletteInfo").get(null);
         int offset = 0;
         for (int f = 0; f != frameOffsets.length; f++) {
             assertEquals(offset, frameOffsets[f]);
             offset += (frames[f * 3] & 255) * (frames[f * 3 + 1] & 255);
         }
-        for (int t = 0; t != tileOffsets.length; t++) {
-            assertEquals(offset, tileOffsets[t]);
-            offset += (tiles[t * 2] & 255) * 3;
+        for (int t = 0; t != paletteOffsets.length; t++) {
+            assertEquals(offset, paletteOffsets[t]);
+            offset += (palettes[t * 2] & 255) * 3;
         }
         assertEquals(offset, blobOffsets[0]);
         byte[] table = (byte[]) Phone.call(assets, "decodeBlob", new Object[] {0});
