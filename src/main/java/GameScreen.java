@@ -351,13 +351,13 @@ public final class GameScreen extends BaseScreen {
                 // Type 100 is a checkpoint drawn in two parts. The lower part is placed so that
                 // its bottom sits at the end of the opening height.
                 if (type == 100) {
-                    int side = objectBaseY[idx];
-                    int area = objectOffsetY[idx];
-                    int top = objectX[idx];
-                    int midY = side + area - gateHeight;
-                    g.drawImage(gateFrames[0], top + drawX, side + drawY, 0);
-                    g.drawImage(gateFrames[4], top + drawX, midY + drawY, 0);
-                    if (overlapsPlayer(top, side, gateWidth, area)) {
+                    int gateY = objectBaseY[idx];
+                    int span = objectOffsetY[idx];
+                    int gateX = objectX[idx];
+                    int lowerY = gateY + span - gateHeight;
+                    g.drawImage(gateFrames[0], gateX + drawX, gateY + drawY, 0);
+                    g.drawImage(gateFrames[4], gateX + drawX, lowerY + drawY, 0);
+                    if (overlapsPlayer(gateX, gateY, gateWidth, span)) {
                         // The sound and the snapshot happen once per gate, because
                         // checkpointObject keeps the index of the last gate reached.
                         if (checkpointObject != idx) {
@@ -365,8 +365,8 @@ public final class GameScreen extends BaseScreen {
                             checkpointObject = idx;
                             enterState(17);
                         }
-                        g.drawImage(gateFrames[1 + animPhase], top + 3 + drawX, side + 14 + drawY, 0);
-                        g.drawImage(gateFrames[5 + animPhase], top + 3 + drawX, midY + drawY, 0);
+                        g.drawImage(gateFrames[1 + animPhase], gateX + 3 + drawX, gateY + 14 + drawY, 0);
+                        g.drawImage(gateFrames[5 + animPhase], gateX + 3 + drawX, lowerY + drawY, 0);
                     }
                 } else if ((imgIdx = objectFrame[idx]) < 0) {
                     // Dying frames count up to 0, so -3 shows frame 2, then 1, then 0. For type 1,
@@ -378,16 +378,16 @@ public final class GameScreen extends BaseScreen {
                     int yOffset = objectOffsetY[idx];
                     if (type == 0) {
                         ox = xPos + (frameWidths[0] >> 1);
-                        oy = yPos + 2 * yOffset / 2 + (frameHeights[0] >> 1);
+                        oy = yPos + yOffset + (frameHeights[0] >> 1);
                         g.drawImage(coinVanishFrames[frameIdx], ox + drawX, oy + drawY, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (type == 1) {
                         int expIdx = 6 - frameIdx;
                         ox = xPos + (frameWidths[1] >> 1);
-                        oy = yPos + 2 * yOffset / 2 + (frameHeights[1] >> 1);
+                        oy = yPos + yOffset + (frameHeights[1] >> 1);
                         g.drawImage(explosionFrames[expIdx], ox + drawX, oy + drawY, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (type == 2) {
                         ox = xPos + (frameWidths[2] >> 1);
-                        oy = yPos + 2 * yOffset / 2 + (frameHeights[2] >> 1);
+                        oy = yPos + yOffset + (frameHeights[2] >> 1);
                         g.drawImage(fuelVanishFrames[frameIdx], ox + drawX, oy + drawY, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } else {
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseScreen {
                     }
                     int animY = objectBaseY[idx];
                     if (type < 3) {
-                        animY += 2 * objectOffsetY[idx] / 2;
+                        animY += objectOffsetY[idx];
                     } else if (type > 4) {
                         animY += objectOffsetY[idx];
                     }

@@ -281,7 +281,7 @@ public final class PlayScreen extends BaseScreen {
         // Removal frame index from the countdown: -7 maps to 6 and -1 to 0.
         int l4 = -k4 - 1;
         int x5 = itemX[l1];
-        int j3 = itemY[l1] + 2 * itemOffset[l1] / 2;
+        int j3 = itemY[l1] + itemOffset[l1];
         if (i4 == 0) {
           int l3 = x5 + (spriteFrameWidthCache[0] >> 1);
           int l5 = j3 + (spriteFrameHeightCache[0] >> 1);
@@ -307,7 +307,7 @@ public final class PlayScreen extends BaseScreen {
         k4 = (animCycleFrames[i4] - 1 << 1) - k4;
       }
       int l4 = itemY[l1];
-      if (i4 < 3) l4 += 2 * itemOffset[l1] / 2;
+      if (i4 < 3) l4 += itemOffset[l1];
       else if (i4 > 4) l4 += itemOffset[l1];
       g.drawImage(spriteFrameCache[i4][k4], itemX[l1] + j1, l4 + k1, 0);
       // Contact counts only while the player is alive (phase -1) and only for types 0 to 2 and
