@@ -652,7 +652,7 @@ public final class GameScreen extends BaseScreen {
             g.setClip(panelX, panelY, panelWidth, panelHeight);
             g.drawImage(helpBackground, panelX, panelY + 16, 0);
             g.setClip(panelX, panelY, panelWidth, panelHeight);
-            boolean enabled = false;
+            boolean muted = false;
             for (int row = 0; row != 3; ++row) {
                 if (!(settingsRow == row && !blinkOn)) {
                     smallFont.drawText(g, strings[40 + row], panelX + 9, panelY + 39 + 18 * row, panelX, panelY, panelWidth, panelHeight);
@@ -662,18 +662,18 @@ public final class GameScreen extends BaseScreen {
                 // after it. Without one, it shows an on/off string chosen by whether the volume is
                 // 0.
                 if ((row == 0 || row == 1) && hasVolumeMusic || row == 2 && hasVolumeSfx) {
-                    int level = 0;
+                    int volume = 0;
                     if (row == 0) {
-                        level = GameScreen.menuMusicVolume;
+                        volume = menuMusicVolume;
                     } else if (row == 1) {
-                        level = gameMusicVolume;
+                        volume = gameMusicVolume;
                     } else {
-                        level = sfxVolume;
+                        volume = sfxVolume;
                     }
                     g.setColor(255, 255, 255);
                     int i = 0;
                     while (i != 10) {
-                        if (i == level) {
+                        if (i == volume) {
                             g.setColor(0);
                         }
                         g.fillRect(panelX + 78 + (i << 2), panelY + 42 + row * 18, 3, 5);
@@ -682,13 +682,13 @@ public final class GameScreen extends BaseScreen {
                     continue;
                 }
                 if (row == 0) {
-                    enabled = GameScreen.menuMusicVolume == 0;
+                    muted = menuMusicVolume == 0;
                 } else if (row == 1) {
-                    enabled = gameMusicVolume == 0;
+                    muted = gameMusicVolume == 0;
                 } else if (row == 2) {
-                    enabled = sfxVolume == 0;
+                    muted = sfxVolume == 0;
                 }
-                smallFont.drawText(g, strings[43 + (enabled ? 1 : 0)], panelX + 78, panelY + 39 + 18 * row, panelX, panelY, panelWidth, panelHeight);
+                smallFont.drawText(g, strings[43 + (muted ? 1 : 0)], panelX + 78, panelY + 39 + 18 * row, panelX, panelY, panelWidth, panelHeight);
             }
             g.setClip(panelX, panelY, panelWidth, panelHeight);
             if (settingsRow != 3) {
