@@ -139,68 +139,68 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public final void initKeyCodes() {
 
-		int go, gc, gco, gat;
-		boolean f;
+		int code, action, gameAction, codeAction;
+		boolean found;
 
-		for (gc = 0; gc != 5; gc++) {
-			f = false;
+		for (action = 0; action != 5; action++) {
+			found = false;
 
-			if (gc == 0) {
-				gco = Canvas.UP;
-			} else if (gc == 1) {
-				gco = Canvas.DOWN;
-			} else if (gc == 2) {
-				gco = Canvas.LEFT;
-			} else if (gc == 3) {
-				gco = Canvas.RIGHT;
+			if (action == 0) {
+				gameAction = Canvas.UP;
+			} else if (action == 1) {
+				gameAction = Canvas.DOWN;
+			} else if (action == 2) {
+				gameAction = Canvas.LEFT;
+			} else if (action == 3) {
+				gameAction = Canvas.RIGHT;
 			} else {
-				gco = Canvas.FIRE;
+				gameAction = Canvas.FIRE;
 			}
 
-			keyCodes[gc] = getKeyCode(gco);
+			keyCodes[action] = getKeyCode(gameAction);
 
 			// digit key codes are looked up again so the number keys stay free
-			if (keyCodes[gc] > 47 && keyCodes[gc] < 58) {
+			if (keyCodes[action] >= KEY_NUM0 && keyCodes[action] <= KEY_NUM9) {
 
 				// Search negative codes first, then 1 to 47, then 58 to 255, skipping codes that
 				// throw; if none match, the digit code is kept.
-				for (go = -1; go != -256; go--) {
+				for (code = -1; code != -256; code--) {
 					try {
-						gat = getGameAction(go);
+						codeAction = getGameAction(code);
 					} catch (Exception e) {
 						continue;
 					}
-					if (gat == gco) {
-						keyCodes[gc] = go;
-						f = true;
+					if (codeAction == gameAction) {
+						keyCodes[action] = code;
+						found = true;
 						break;
 					}
 				}
 
-				if (!f) {
-					for (go = 1; go != 48; go++) {
+				if (!found) {
+					for (code = 1; code != KEY_NUM0; code++) {
 						try {
-							gat = getGameAction(go);
+							codeAction = getGameAction(code);
 						} catch (Exception e) {
 							continue;
 						}
-						if (gat == gco) {
-							keyCodes[gc] = go;
-							f = true;
+						if (codeAction == gameAction) {
+							keyCodes[action] = code;
+							found = true;
 							break;
 						}
 					}
 				}
 
-				if (!f) {
-					for (go = 58; go != 256; go++) {
+				if (!found) {
+					for (code = KEY_NUM9 + 1; code != 256; code++) {
 						try {
-							gat = getGameAction(go);
+							codeAction = getGameAction(code);
 						} catch (Exception e) {
 							continue;
 						}
-						if (gat == gco) {
-							keyCodes[gc] = go;
+						if (codeAction == gameAction) {
+							keyCodes[action] = code;
 							break;
 						}
 					}
@@ -226,8 +226,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 			}
 		}
 		// Codes 48 to 57 are the digits: '5' (53) sets index 5.
-		if (keyCode > 47 && keyCode < 58) {
-			digitKeyStates[keyCode - 48] = true;
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			digitKeyStates[keyCode - KEY_NUM0] = true;
 		}
 		onKey(keyCode);
 	}
@@ -239,8 +239,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 				break;
 			}
 		}
-		if (keyCode > 47 && keyCode < 58) {
-			digitKeyStates[keyCode - 48] = false;
+		if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+			digitKeyStates[keyCode - KEY_NUM0] = false;
 		}
 	}
 
