@@ -1943,8 +1943,8 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public GameScreen(WMidlet midlet, String title) {
-        super(midlet, title);
+    public GameScreen(WMidlet midlet, String recordStoreName) {
+        super(midlet, recordStoreName);
         System.gc();
         Runtime.getRuntime().freeMemory();
         lowMemory = false;
