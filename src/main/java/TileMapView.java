@@ -191,7 +191,7 @@ public final class TileMapView {
     deltaY = ty - viewY;
     wrapInViewX = ((ax - viewX) >= 0) & (bx <= viewX + viewWidth);
     wrapInViewY = ((ay - viewY) >= 0) & (by <= viewY + viewHeight);
-    if ((inViewY & wrapInViewY & (wrapInViewX ? false : true))) {
+    if (inViewY & wrapInViewY & !wrapInViewX) {
       int wx, ww;
       if (bufferOriginX > viewX) {
         wx = viewX;
@@ -201,7 +201,7 @@ public final class TileMapView {
         ww = viewX + viewWidth - wx;
       }
       wrapVisible = ((ax - wx) >= 0) & (bx <= wx + ww);
-    } else if (inViewX & wrapInViewX & (wrapInViewY ? false : true)) {
+    } else if (inViewX & wrapInViewX & !wrapInViewY) {
       int wy, wh;
       if (bufferOriginY > viewY) {
         wy = viewY;
