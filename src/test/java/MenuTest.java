@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 1, 2, 10, 11 and 15: the start, the main menu, help, settings and the cheat code. */
+/** The start, the main menu, help, settings and the cheat code. */
 public class MenuTest {
 
     // The default device's screen is 176x176: the 128x127 panel sits at (24, 24), its bar at 135.

@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.util.MIDletResourceLoader;
 
-/** The parts the jobs rest on: the timer, the bitmap font, the packed files, the text lines and the PNG encoder. */
+/** The parts the game rests on: the timer, the bitmap font, the packed files, the text lines and the PNG encoder. */
 public class PartsTest {
 
     @After

@@ -13,7 +13,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 3, 4, 5, 9 and 14, and the rules they rest on: the x sort of objects and the scrolling view. */
+/**
+ * New game, objects, boost, lap, hide and show, and the rules they rest on: the x sort of objects
+ * and the scrolling view.
+ */
 public class PlayTest {
 
     static final int PANEL = 24;

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 6, 7, 8 and 13: pause, continue, crash and exit, and the save and checkpoint they rest on. */
+/** Pause, continue, crash and exit, and the save and checkpoint they rest on. */
 public class SaveTest {
 
     static final String[] FIELDS = {"coins", "levelCount", "playerX", "playerY", "velocityY", "subPixelY",

@@ -12,7 +12,7 @@ import javax.microedition.media.PlayerListener;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 12: music and effects through MicroEmulator's players on the stand-in sound card. */
+/** Music and effects through MicroEmulator's players on the stand-in sound card. */
 public class SoundTest {
 
     @After
